@@ -275,7 +275,7 @@ class BasicAlgorithmApi extends AbstractSmfApi<BasicAlgorithmResponse> {
         updateResponse(res,response);
         if (response.getCode() == 0){
             // The conversion result is returned through the publicKey field.
-            response.setPublicKey(res.getPublicKey());
+            response.setPublicKey(res.getPrivateKey());
         }
         return response;
     }

@@ -744,7 +744,7 @@ public abstract class AbstractCertMgrApi extends AbstractSmfApi<CertMgrResponse>
         SmfApi api = new SmfApi();
         SmfApiResult res = api.resetAllData();
         CertMgrResponse response = new CertMgrResponse();
-        if (!response.isSuccessful()) {
+        if (!res.isSuccess()) {
             response.setCode(res.getCode());
             response.setMsg(res.getMessage());
         }

@@ -90,7 +90,7 @@ public class CertMgrClient {
         // The user id is stored before the backend call, so it is kept even when initialisation
         // fails. releaseResource later removes by this id either way.
         this.tid = config.getUserId();
-        CertMgrResponse response = certMgrApi.initSmf(config);
+        CertMgrResponse response = (CertMgrResponse) certMgrApi.initSmf(config);
         // The client is registered only when the id is non-empty and the response code is 0. A
         // later successful client with the same id replaces this one in the map.
         if (!StringUtils.isEmpty(tid) && response.getCode() == 0) {
@@ -180,7 +180,7 @@ public class CertMgrClient {
         // Valid only for a client built with CERT_MGR_ONLINE. Other types fail here with
         // ClassCastException.
         OnlineCertMgrApi onlineCertMgrApi = (OnlineCertMgrApi) certMgrApi;
-        return onlineCertMgrApi.initAuth(config);
+        return (CertMgrResponse) onlineCertMgrApi.initAuth(config);
     }
 
     /**
@@ -192,7 +192,7 @@ public class CertMgrClient {
     public CertMgrResponse doAuth(DoAuthConfig config) {
         // Same online-only cast as initAuth.
         OnlineCertMgrApi onlineCertMgrApi = (OnlineCertMgrApi) certMgrApi;
-        return onlineCertMgrApi.doAuth(config);
+        return (CertMgrResponse) onlineCertMgrApi.doAuth(config);
     }
 
     /**
@@ -215,7 +215,7 @@ public class CertMgrClient {
      * @return CertMgrResponse
      */
     public CertMgrResponse certQueryAllLocal(CertMgrConfig cfg) {
-        return certMgrApi.certQueryAllLocal(cfg);
+        return (CertMgrResponse) certMgrApi.certQueryAllLocal(cfg);
     }
 
 
@@ -252,8 +252,8 @@ public class CertMgrClient {
      * @return 导出证书 response
      */
     public CertMgrResponse exportSignAndEncCert() {
-        exportCertByCertType(CertType.SIGN);
-        return exportCertByCertType(CertType.ENC);
+        String signCert = exportCertByCertType(CertType.SIGN).getSignCert();
+        return exportCertByCertType(CertType.ENC).setSignCert(signCert);
     }
 
     /**
@@ -273,7 +273,7 @@ public class CertMgrClient {
      * @return 导出证书 response
      */
     public CertMgrResponse exportCertByCertType(CertType certType) {
-        return certMgrApi.exportCertificate(certType);
+        return (CertMgrResponse) certMgrApi.exportCertificate(certType);
     }
 
     /**
@@ -283,7 +283,7 @@ public class CertMgrClient {
      * @return 公钥 response
      */
     public CertMgrResponse exportPublicKey(CertType type, PubkeyType pubkeyType) {
-        return certMgrApi.exportPublicKey(type, pubkeyType);
+        return (CertMgrResponse) certMgrApi.exportPublicKey(type, pubkeyType);
     }
 
     /**
@@ -294,7 +294,7 @@ public class CertMgrClient {
      * @return 修改密码 response
      */
     public CertMgrResponse changePin(String oldPin, String newPin) {
-        return certMgrApi.changePin(oldPin, newPin);
+        return (CertMgrResponse) certMgrApi.changePin(oldPin, newPin);
     }
 
     /**
@@ -303,7 +303,7 @@ public class CertMgrClient {
      * @return 重置设备
      */
     public CertMgrResponse resetAll() {
-        return certMgrApi.resetAll();
+        return (CertMgrResponse) certMgrApi.resetAll();
     }
 
     /**
@@ -342,11 +342,11 @@ public class CertMgrClient {
      * 获取版本号
      */
     public CertMgrResponse getSdkVersion() {
-        return certMgrApi.getSdkVersion();
+        return (CertMgrResponse) certMgrApi.getSdkVersion();
     }
 
     public CertMgrResponse getCid() {
-        return certMgrApi.getCid();
+        return (CertMgrResponse) certMgrApi.getCid();
     }
 
 
@@ -357,7 +357,7 @@ public class CertMgrClient {
      * @param key      证书信息项
      */
     public CertMgrResponse getCertInfo(CertType certType, String key) {
-        return certMgrApi.getCertInfo(certType, key);
+        return (CertMgrResponse) certMgrApi.getCertInfo(certType, key);
     }
 
     /**
@@ -367,14 +367,14 @@ public class CertMgrClient {
      * @param oid      证书项OID
      */
     public CertMgrResponse getCertInfoByOid(CertType certType, String oid) {
-        return certMgrApi.getCertInfoByOid(certType, oid);
+        return (CertMgrResponse) certMgrApi.getCertInfoByOid(certType, oid);
     }
 
     /**
      * 获取证书过期时间
      */
     public CertMgrResponse getCertExpired() {
-        return certMgrApi.getCertExpired();
+        return (CertMgrResponse) certMgrApi.getCertExpired();
     }
 
     /**
@@ -384,7 +384,7 @@ public class CertMgrClient {
      * @param proxyParam 代理信息
      */
     public CertMgrResponse setProxyParam(ProxyProtocolType type, String proxyParam) {
-        return certMgrApi.setProxyParam(type, proxyParam);
+        return (CertMgrResponse) certMgrApi.setProxyParam(type, proxyParam);
     }
 
     /**
@@ -394,7 +394,7 @@ public class CertMgrClient {
      * @param pfxPwd  pfx密码
      */
     public CertMgrResponse importSignPfx(byte[] pfxCert, byte[] pfxPwd) {
-        return certMgrApi.importSignPfx(pfxCert, pfxPwd);
+        return (CertMgrResponse) certMgrApi.importSignPfx(pfxCert, pfxPwd);
     }
 
     /**
@@ -404,7 +404,7 @@ public class CertMgrClient {
      * @param pfxPwd  pfx密码
      */
     public CertMgrResponse importEncPfx(byte[] pfxCert, byte[] pfxPwd) {
-        return certMgrApi.importEncPfx(pfxCert, pfxPwd);
+        return (CertMgrResponse) certMgrApi.importEncPfx(pfxCert, pfxPwd);
     }
 
     /**
@@ -415,7 +415,7 @@ public class CertMgrClient {
      * @param pfxPwd  pfx证书密码
      */
     public CertMgrResponse importSignAndEncPfx(byte[] signPfx, byte[] encPfx, byte[] pfxPwd) {
-        return certMgrApi.importSignAndEncPfx(signPfx, encPfx, pfxPwd);
+        return (CertMgrResponse) certMgrApi.importSignAndEncPfx(signPfx, encPfx, pfxPwd);
     }
 
     /**
@@ -424,7 +424,7 @@ public class CertMgrClient {
      * @param b64OriginData 原始数据
      */
     public CertMgrResponse signData(String b64OriginData) {
-        return certMgrApi.signData(b64OriginData);
+        return (CertMgrResponse) certMgrApi.signData(b64OriginData);
     }
 
     /**
@@ -435,7 +435,7 @@ public class CertMgrClient {
      * @param outFormat     签名输出格式
      */
     public CertMgrResponse signData(String b64OriginData, DigestType digestType, int outFormat) {
-        return certMgrApi.signData(b64OriginData, digestType, outFormat);
+        return (CertMgrResponse) certMgrApi.signData(b64OriginData, digestType, outFormat);
     }
 
     /**
@@ -448,7 +448,7 @@ public class CertMgrClient {
     public CertMgrResponse signData(String b64OriginData, DigestType digestType, SignFormatType signFormatType) {
         // Overload for the enum form; forwards the format's code to the int-based call. A null
         // signFormatType throws NullPointerException.
-        return certMgrApi.signData(b64OriginData, digestType, signFormatType.getCode());
+        return (CertMgrResponse) certMgrApi.signData(b64OriginData, digestType, signFormatType.getCode());
     }
 
     /**
@@ -459,7 +459,7 @@ public class CertMgrClient {
      * @param b64SignData   签名后数据 （原始二进制格式）
      */
     public CertMgrResponse verifyData(DigestType digestType, String b64Cert, String b64OriginData, String b64SignData) {
-        return certMgrApi.verifyData(digestType, b64Cert, b64OriginData, b64SignData);
+        return (CertMgrResponse) certMgrApi.verifyData(digestType, b64Cert, b64OriginData, b64SignData);
     }
 
     /**
@@ -470,7 +470,7 @@ public class CertMgrClient {
      * @return 返回mac
      */
     public CertMgrResponse mac(MacType macType, byte[] data, byte[] key) {
-        return certMgrApi.mac(macType, data, key);
+        return (CertMgrResponse) certMgrApi.mac(macType, data, key);
     }
 
     /**
@@ -479,7 +479,7 @@ public class CertMgrClient {
      * @param b64OriginData 待签名原始数据
      */
     public CertMgrResponse signMessage(String b64OriginData) {
-        return certMgrApi.signMessage(b64OriginData);
+        return (CertMgrResponse) certMgrApi.signMessage(b64OriginData);
     }
 
     /**
@@ -490,7 +490,7 @@ public class CertMgrClient {
      * @param signFlag      是否附带签名原数据
      */
     public CertMgrResponse signMessage(String b64OriginData, DigestType digestType, SignFlag signFlag) {
-        return certMgrApi.signMessage(b64OriginData, digestType, signFlag);
+        return (CertMgrResponse) certMgrApi.signMessage(b64OriginData, digestType, signFlag);
     }
 
     /**
@@ -499,7 +499,7 @@ public class CertMgrClient {
      * @param signedMessage 签名数据
      */
     public CertMgrResponse verifyMessage(String signedMessage) {
-        return certMgrApi.verifyMessage(signedMessage);
+        return (CertMgrResponse) certMgrApi.verifyMessage(signedMessage);
     }
 
 
@@ -510,7 +510,7 @@ public class CertMgrClient {
      * @param isOutB64      是否以base64格式输出
      */
     public CertMgrResponse verifyMessage(String signedMessage, boolean isOutB64) {
-        return certMgrApi.verifyMessage(signedMessage, isOutB64);
+        return (CertMgrResponse) certMgrApi.verifyMessage(signedMessage, isOutB64);
     }
 
     /**
@@ -521,7 +521,7 @@ public class CertMgrClient {
      * @param b64Pkcs7Message pkcs7签名数据（不带签名原数据）
      */
     public CertMgrResponse verifyMessage(String b64OriginData, String b64Cert, String b64Pkcs7Message) {
-        return certMgrApi.verifyMessage(b64OriginData, b64Cert, b64Pkcs7Message);
+        return (CertMgrResponse) certMgrApi.verifyMessage(b64OriginData, b64Cert, b64Pkcs7Message);
     }
 
     /**
@@ -532,7 +532,7 @@ public class CertMgrClient {
      * @param b64Pkcs7Message pkcs7签名数据（不带签名原数据）
      */
     public CertMgrResponse verifyMessageOnline(String b64OriginData, String b64Cert, String b64Pkcs7Message) {
-        return certMgrApi.verifyMessageOnline(b64OriginData, b64Cert, b64Pkcs7Message);
+        return (CertMgrResponse) certMgrApi.verifyMessageOnline(b64OriginData, b64Cert, b64Pkcs7Message);
     }
     
 
@@ -543,7 +543,7 @@ public class CertMgrClient {
      * @param b64OriginData 原始p7加密数据
      */
     public CertMgrResponse encryptMessage(String[] rcvrB64Certs, String b64OriginData) {
-        return certMgrApi.encryptMessage(rcvrB64Certs, b64OriginData);
+        return (CertMgrResponse) certMgrApi.encryptMessage(rcvrB64Certs, b64OriginData);
     }
 
     /**
@@ -552,7 +552,7 @@ public class CertMgrClient {
      * @param b64Pkcs7Msg pkcs7加密数据
      */
     public CertMgrResponse decryptMessage(String b64Pkcs7Msg) {
-        return certMgrApi.decryptMessage(b64Pkcs7Msg);
+        return (CertMgrResponse) certMgrApi.decryptMessage(b64Pkcs7Msg);
     }
 
     /**
@@ -564,7 +564,7 @@ public class CertMgrClient {
      * @return 加密数据
      */
     public CertMgrResponse encryptDataBySessionKey(byte[] oriData, SymmetricAlgorithmType cipherType, byte[] exParam) {
-        return certMgrApi.encryptDataBySessionKey(oriData, cipherType, exParam);
+        return (CertMgrResponse) certMgrApi.encryptDataBySessionKey(oriData, cipherType, exParam);
     }
 
     /**
@@ -575,7 +575,7 @@ public class CertMgrClient {
      * @return 原始数据
      */
     public CertMgrResponse decryptDataBySessionKey(byte[] encData, byte[] exParam) {
-        return certMgrApi.decryptDataBySessionKey(encData, exParam);
+        return (CertMgrResponse) certMgrApi.decryptDataBySessionKey(encData, exParam);
     }
 
     /**
@@ -588,7 +588,7 @@ public class CertMgrClient {
      * @param cipherType    加密算法
      */
     public CertMgrResponse encryptMessage(String b64OriginData, String keyId, String b64Cert, PubkeyType pubKeyType, SymmetricAlgorithmType cipherType) {
-        return certMgrApi.encryptMessage(b64OriginData, keyId, b64Cert, pubKeyType, cipherType);
+        return (CertMgrResponse) certMgrApi.encryptMessage(b64OriginData, keyId, b64Cert, pubKeyType, cipherType);
     }
 
     /**
@@ -598,7 +598,7 @@ public class CertMgrClient {
      * @param cipherName      加密算法
      */
     public CertMgrResponse decryptMessage(String b64Pkcs7Message, SymmetricAlgorithmType cipherName) {
-        return certMgrApi.decryptMessage(b64Pkcs7Message, cipherName);
+        return (CertMgrResponse) certMgrApi.decryptMessage(b64Pkcs7Message, cipherName);
     }
 
     /**
@@ -609,7 +609,7 @@ public class CertMgrClient {
      * @param pubkeyType    公钥签名
      */
     public CertMgrResponse encSessionKeyAndSign(String b64SessionKey, String b64PubKey, PubkeyType pubkeyType) {
-        return certMgrApi.encSessionKeyAndSign(b64SessionKey, b64PubKey, pubkeyType);
+        return (CertMgrResponse) certMgrApi.encSessionKeyAndSign(b64SessionKey, b64PubKey, pubkeyType);
     }
 
     /**
@@ -621,13 +621,13 @@ public class CertMgrClient {
      * @param mode             加密模式
      */
     public CertMgrResponse decSessionKeyAndVerify(String b64EncSessionKey, String b64PubKey, PubkeyType pubkeyType, int mode) {
-        return certMgrApi.decSessionKeyAndVerify(b64EncSessionKey, b64PubKey, pubkeyType, mode);
+        return (CertMgrResponse) certMgrApi.decSessionKeyAndVerify(b64EncSessionKey, b64PubKey, pubkeyType, mode);
     }
 
     public CertMgrResponse decSessionKeyAndVerify(String b64EncSessionKey, String b64PubKey, PubkeyType pubkeyType, SessionKeyMode sessionKeyMode) {
         // Forwards the mode's code to the int-based overload. A null sessionKeyMode throws
         // NullPointerException.
-        return certMgrApi.decSessionKeyAndVerify(b64EncSessionKey, b64PubKey, pubkeyType, sessionKeyMode.getCode());
+        return (CertMgrResponse) certMgrApi.decSessionKeyAndVerify(b64EncSessionKey, b64PubKey, pubkeyType, sessionKeyMode.getCode());
     }
 
     /**
@@ -636,13 +636,13 @@ public class CertMgrClient {
      * @return 明文session key
      */
     public CertMgrResponse decryptSessionKey(String b64EncSessionKey, CipherType cipherType, int mode) {
-        return certMgrApi.decryptSessionKey(b64EncSessionKey, cipherType, mode);
+        return (CertMgrResponse) certMgrApi.decryptSessionKey(b64EncSessionKey, cipherType, mode);
     }
 
     public CertMgrResponse decryptSessionKey(String b64EncSessionKey, CipherType cipherType, SessionKeyMode sessionKeyMode) {
         // Forwards the mode's code to the int-based overload. A null sessionKeyMode throws
         // NullPointerException.
-        return certMgrApi.decryptSessionKey(b64EncSessionKey, cipherType, sessionKeyMode.getCode());
+        return (CertMgrResponse) certMgrApi.decryptSessionKey(b64EncSessionKey, cipherType, sessionKeyMode.getCode());
     }
 
 
@@ -656,13 +656,13 @@ public class CertMgrClient {
      * @param in         原文
      */
     public CertMgrResponse cipherByKeyId(int mode, SymmetricAlgorithmType cipherName, String keyId, byte[] iv, byte[] in) {
-        return certMgrApi.cipherByKeyId(mode, cipherName, keyId, iv, in);
+        return (CertMgrResponse) certMgrApi.cipherByKeyId(mode, cipherName, keyId, iv, in);
     }
 
     public CertMgrResponse cipherByKeyId(CipherOption cipherOption, SymmetricAlgorithmType cipherName, String keyId, byte[] iv, byte[] in) {
         // Forwards the option's code as the int mode. A null cipherOption throws
         // NullPointerException.
-        return certMgrApi.cipherByKeyId(cipherOption.getCode(), cipherName, keyId, iv, in);
+        return (CertMgrResponse) certMgrApi.cipherByKeyId(cipherOption.getCode(), cipherName, keyId, iv, in);
     }
 
     /**
@@ -672,13 +672,13 @@ public class CertMgrClient {
      * @param encryptDataType 加密数据类型
      */
     public CertMgrResponse eccDecryptData(String b64EncData, int encryptDataType) {
-        return certMgrApi.eccDecryptData(b64EncData, encryptDataType);
+        return (CertMgrResponse) certMgrApi.eccDecryptData(b64EncData, encryptDataType);
     }
 
     public CertMgrResponse eccDecryptData(String b64EncData, CipherType cipherType) {
         // Forwards the cipher type's code as encryptDataType. A null cipherType throws
         // NullPointerException.
-        return certMgrApi.eccDecryptData(b64EncData, cipherType.getCode());
+        return (CertMgrResponse) certMgrApi.eccDecryptData(b64EncData, cipherType.getCode());
     }
 
 
@@ -688,7 +688,7 @@ public class CertMgrClient {
     public CertMgrResponse releaseResource() {
         // Resources are released first. The map entry is then removed whatever the release
         // response says.
-        CertMgrResponse response = certMgrApi.releaseResource();
+        CertMgrResponse response = (CertMgrResponse) certMgrApi.releaseResource();
         // The id is null when initSmf was never called. A registry keyed by a concurrent map
         // cannot take a null key.
         if (this.tid != null) {
@@ -708,7 +708,7 @@ public class CertMgrClient {
      * @return res
      */
     public CertMgrResponse SSLConnectTest(String server, int port, int timeout, int dataLen, boolean useGmProtocol) {
-        return certMgrApi.SSLConnectTest(server, port, timeout, dataLen, useGmProtocol);
+        return (CertMgrResponse) certMgrApi.SSLConnectTest(server, port, timeout, dataLen, useGmProtocol);
     }
 
     /**
@@ -725,7 +725,7 @@ public class CertMgrClient {
      * @return res
      */
     public CertMgrResponse sslSpeedTest(String server, int port, int timeout, int dataLen, SpeedTestFlag testFlag) {
-        return certMgrApi.sslSpeedTest(server, port, timeout, dataLen, testFlag);
+        return (CertMgrResponse) certMgrApi.sslSpeedTest(server, port, timeout, dataLen, testFlag);
     }
 
 
@@ -739,7 +739,7 @@ public class CertMgrClient {
      * @return 注册结果 res
      */
     public CertMgrResponse RegisteUser(String uid, String pwd, String phone, String userType) {
-        return certMgrApi.RegisteUser(uid, pwd, phone, userType);
+        return (CertMgrResponse) certMgrApi.RegisteUser(uid, pwd, phone, userType);
     }
 
     /**
@@ -750,7 +750,7 @@ public class CertMgrClient {
      * @return 解析结果
      */
     public CertMgrResponse parseSignedMessage(String b64SignedData, int signIndex, SignDataItem signDataItem) {
-        return certMgrApi.parseSignedMessage(b64SignedData,signIndex,signDataItem);
+        return (CertMgrResponse) certMgrApi.parseSignedMessage(b64SignedData,signIndex,signDataItem);
     }
 
     /**
@@ -758,7 +758,7 @@ public class CertMgrClient {
      * @return 清除token结果
      */
     public CertMgrResponse clearAuthToken() {
-        return certMgrApi.clearAuthToken();
+        return (CertMgrResponse) certMgrApi.clearAuthToken();
     }
 
     /**
@@ -766,7 +766,7 @@ public class CertMgrClient {
      * @return  额外信息
      */
     public CertMgrResponse getExtraAuthData() {
-        return certMgrApi.getExtraAuthData();
+        return (CertMgrResponse) certMgrApi.getExtraAuthData();
     }
 
     /**
@@ -812,10 +812,10 @@ public class CertMgrClient {
     }
 
     public CertMgrResponse encryptMessageAndSign(String[] rcvrB64Certs, String b64OriginData) {
-        return certMgrApi.encryptMessageAndSign(rcvrB64Certs,b64OriginData);
+        return (CertMgrResponse) certMgrApi.encryptMessageAndSign(rcvrB64Certs,b64OriginData);
     }
 
     public CertMgrResponse decryptMessageAndVerify(String b64Pkcs7Msg) {
-        return certMgrApi.decryptMessageAndVerify(b64Pkcs7Msg);
+        return (CertMgrResponse) certMgrApi.decryptMessageAndVerify(b64Pkcs7Msg);
     }
 }

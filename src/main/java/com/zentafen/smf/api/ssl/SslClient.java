@@ -231,8 +231,9 @@ public class SslClient {
 
 			SocketImpl si = (SocketImpl) impl;
 
-			// When impl is null, the descriptor comes from the channel's getFDVal instead.
-			if (si != null) {
+			// When impl is null, or the socket belongs to a channel (whose impl holds no
+			// descriptor), the descriptor comes from the channel's getFDVal instead.
+			if (si != null && sc.getChannel() == null) {
 				Method getFileDescriptorMethod = Class.forName(
 						"java.net.SocketImpl").getDeclaredMethod(
 						"getFileDescriptor");

@@ -1,0 +1,7 @@
+package com.zentafen.smf.model.config;
+
+/**
+ * 各类配置的基类
+ */
+public abstract class SmfApiConfig {
+}
