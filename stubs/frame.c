@@ -156,11 +156,19 @@ static void *handle_find(JNIEnv *env, jbyteArray a, int kind, int take)
 void *handle_get(JNIEnv *env, jbyteArray h, int kind) { return handle_find(env, h, kind, 0); }
 void *handle_take(JNIEnv *env, jbyteArray h, int kind) { return handle_find(env, h, kind, 1); }
 
-void handle_each(int kind, void (*fn)(void *obj))
+void handle_each(int kind, void (*fn)(void *obj), int drop)
 {
     pthread_mutex_lock(&g_hlock);
-    for (size_t i = 0; i < g_nhandles; i++)
-        if (g_handles[i].kind == kind) fn(g_handles[i].obj);
+    for (size_t i = 0; i < g_nhandles;) {
+        if (g_handles[i].kind == kind) {
+            fn(g_handles[i].obj);
+            if (drop) {
+                g_handles[i] = g_handles[--g_nhandles];
+                continue;
+            }
+        }
+        i++;
+    }
     pthread_mutex_unlock(&g_hlock);
 }
 

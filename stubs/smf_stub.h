@@ -43,8 +43,8 @@ int   handle_out(JNIEnv *env, jobject rba, int kind, void *obj);
 void *handle_get(JNIEnv *env, jbyteArray h, int kind);
 /* as handle_get, and drops the handle */
 void *handle_take(JNIEnv *env, jbyteArray h, int kind);
-/* calls fn on every object of that kind (used to drop all sessions) */
-void  handle_each(int kind, void (*fn)(void *obj));
+/* calls fn on every object of that kind; with drop, also drops their handles (fn frees) */
+void  handle_each(int kind, void (*fn)(void *obj), int drop);
 
 /* ---- Base64 (no line breaks), hex ---- */
 char *b64_enc(const unsigned char *p, size_t n);
@@ -119,6 +119,32 @@ int dev_check_pin(const smf_session *s, const char *pin, int *retries);
 int srv_status(const smf_session *s, int *status);
 /* 1 when the server revoked the certificate */
 int srv_cert_revoked(const smf_session *s, X509 *cert);
+
+/* algorithms (algo.c), shared with the device-key calls; codes are those of smf_codes.h */
+/* the cipher of a SymmetricAlgorithmType description ("SM4_CBC"), NULL when OpenSSL lacks it */
+const EVP_CIPHER *sym_cipher(const char *desc);
+/* one-shot symmetric en/decryption (PKCS#7 padding for ECB/CBC): 0, ERROR_CIPHER_TYPE_PARAM,
+ * ERROR_PARAM (key length), ERROR_PARAM_IV or ERROR_ENCORDEC_FAILED */
+int sym_crypt(const char *desc, const unsigned char *key, size_t keylen, const unsigned char *iv,
+              size_t ivlen, const unsigned char *in, size_t inlen, int enc,
+              unsigned char **out, size_t *outlen);
+/* the digest of a DigestType code, NULL if none */
+const EVP_MD *md_by_type(int digestType);
+/* a public key from Base64 text in a PubkeyType form, NULL when it does not parse */
+EVP_PKEY *pub_from(int pubkeyType, const char *text, size_t n);
+/* a public key as Base64 text in a PubkeyType form, NULL when the form does not fit the key */
+char *pub_to(EVP_PKEY *k, int pubkeyType);
+/* RSA (PKCS#1 v1.5) or SM2 (ciphertext in a CipherType form); 0 or an ErrorCode */
+int pk_encrypt(EVP_PKEY *k, int cipherType, const unsigned char *in, size_t n,
+               unsigned char **out, size_t *outlen);
+int pk_decrypt(EVP_PKEY *k, int cipherType, const unsigned char *in, size_t n,
+               unsigned char **out, size_t *outlen);
+/* signature over in with md (NULL: SHA-256 for RSA, SM3 for SM2); SM2 with the default ID.
+ * pk_verify gives 0 or ERROR_CERT_INVALID */
+int pk_sign(EVP_PKEY *k, const EVP_MD *md, const unsigned char *in, size_t n,
+            unsigned char **sig, size_t *siglen);
+int pk_verify(EVP_PKEY *k, const EVP_MD *md, const unsigned char *in, size_t n,
+              const unsigned char *sig, size_t siglen);
 
 /* OpenSSL helpers */
 EVP_PKEY *pem_key(const unsigned char *p, size_t n);        /* PEM or DER private key */
