@@ -133,7 +133,7 @@ public class SslClientTest {
         assertEquals(r.getMsg(), 0, r.getCode());
         SSLSocket p = peer();
         byte[] data = random(10000);
-        assertEquals(0, c.sslSend(data).getCode());
+        assertEquals(data.length, c.sslSend(data).getSendLength());
         assertArrayEquals(data, c.sslRecv(3000).getReceiveMsg());
         assertEquals(HOST + ":" + p.getPort(), new String(c.sslGetClientAddress().getAddress()));
         assertEquals(r.getSocket(), c.sslGetSocket());

@@ -95,7 +95,9 @@ class SslApi extends AbstractSmfApi<SslResponse> {
 
 	protected SslResponse sslSend(byte[] sendMsg) {
 		SslResponse response = this.response.clone();
-		updateResponse(smfApi.sslSend(sctx, sendMsg), response);
+		SmfApiResult result = smfApi.sslSend(sctx, sendMsg);
+		updateResponse(result, response);
+		response.setSendLength(result.getSendLength());
 		return response;
 	}
 
