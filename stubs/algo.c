@@ -470,26 +470,6 @@ int pk_verify(EVP_PKEY *k, const EVP_MD *md, const unsigned char *in, size_t n,
 
 #define JNI(name) JNIEXPORT jint JNICALL Java_com_zentafen_smf_1api_SmfApiJavah_SMF_1##name
 
-/* a binary input array, read whole (a trailing zero byte is data here); NULL gives p == NULL */
-static void jb_raw(JNIEnv *env, jbyteArray a, buf_t *b)
-{
-    b->p = NULL;
-    b->n = 0;
-    if (!a) return;
-    b->n = (size_t)(*env)->GetArrayLength(env, a);
-    b->p = malloc(b->n + 1);
-    (*env)->GetByteArrayRegion(env, a, 0, (jsize)b->n, (jbyte *)b->p);
-    b->p[b->n] = 0;
-}
-
-/* Base64 text to bytes: 0 or ERROR_DECODE_BASE64 (a NULL text gives ERROR_PARAM_NULL) */
-static int b64_in(const char *s, size_t n, unsigned char **out, size_t *outlen, const char *what)
-{
-    if (!s) return fail(ERROR_PARAM_NULL, "no %s given", what);
-    if (!(*out = b64_dec(s, n, outlen))) return fail(ERROR_DECODE_BASE64, "the %s is not Base64", what);
-    return 0;
-}
-
 /* a private key from Base64 DER (PKCS#8, PKCS#1 RSAPrivateKey or SEC1 ECPrivateKey) or PEM;
  * rsa: 1 RSA wanted, 0 SM2 wanted */
 static int pri_in(const char *s, size_t n, int rsa, EVP_PKEY **out)
@@ -501,7 +481,7 @@ static int pri_in(const char *s, size_t n, int rsa, EVP_PKEY **out)
     } else {
         unsigned char *der;
         size_t dn;
-        int rc = b64_in(s, n, &der, &dn, "private key");
+        int rc = b64_in("private key", s, n, &der, &dn);
         if (rc) return rc;
         k = pem_key(der, dn);
         free(der);
@@ -930,7 +910,7 @@ JNI(PrivateKeyConvert)(JNIEnv *env, jobject self, jint algo, jbyteArray password
     unsigned char *der = NULL, *o = NULL;
     size_t dn = 0;
     EVP_PKEY *k = NULL;
-    int rc = b64_in((char *)b.p, b.n, &der, &dn, "private key");
+    int rc = b64_in("private key", (char *)b.p, b.n, &der, &dn);
     if (rc == 0) {
         const unsigned char *q = der;
         X509_SIG *enc = d2i_X509_SIG(NULL, &q, (long)dn);
@@ -976,7 +956,7 @@ JNI(EnCryptDataByPubKey)(JNIEnv *env, jobject self, jint pubType, jstring pubKey
     unsigned char *in = NULL, *o = NULL;
     size_t n = 0, on = 0;
     EVP_PKEY *k = NULL;
-    int rc = b64_in(d, d ? strlen(d) : 0, &in, &n, "data");
+    int rc = b64_in("data", d, d ? strlen(d) : 0, &in, &n);
     if (rc == 0 && !(k = pub_from(pubType, p, p ? strlen(p) : 0)))
         rc = fail(ERROR_PARAM_CERT_PUBKEY, "not a public key in the form %d", pubType);
     if (rc == 0) rc = pk_encrypt(k, cipherType, in, n, &o, &on);
@@ -1001,7 +981,7 @@ JNI(DeCryptDataByPriKey)(JNIEnv *env, jobject self, jstring priKey, jboolean isR
     size_t n = 0, on = 0;
     EVP_PKEY *k = NULL;
     int rc = pri_in(p, p ? strlen(p) : 0, isRsa, &k);
-    if (rc == 0) rc = b64_in(d, d ? strlen(d) : 0, &in, &n, "ciphertext");
+    if (rc == 0) rc = b64_in("ciphertext", d, d ? strlen(d) : 0, &in, &n);
     if (rc == 0) rc = pk_decrypt(k, cipherType, in, n, &o, &on);
     if (rc == 0) out_bytes(env, out, o, on);
     if (o) OPENSSL_clear_free(o, on);
@@ -1026,7 +1006,7 @@ JNI(SignDataByPriKey)(JNIEnv *env, jobject self, jbyteArray priKey, jboolean isR
     size_t n = 0, sn = 0;
     EVP_PKEY *k = NULL;
     int rc = pri_in((char *)p.p, p.n, isRsa, &k);
-    if (rc == 0) rc = b64_in((char *)d.p, d.n, &in, &n, "origin");
+    if (rc == 0) rc = b64_in("origin", (char *)d.p, d.n, &in, &n);
     if (rc == 0) rc = pk_sign(k, NULL, in, n, &sig, &sn);
     if (rc == 0 && format == SignFormatType_BINARY) out_bytes(env, out, sig, sn);
     if (rc == 0 && format == SignFormatType_BASE64) {
@@ -1053,8 +1033,8 @@ JNI(VerifyData_1ex)(JNIEnv *env, jobject self, jbyteArray ctx, jstring pubKey, j
     unsigned char *in = NULL, *sg = NULL;
     size_t n = 0, sn = 0;
     EVP_PKEY *k = NULL;
-    int rc = b64_in(d, d ? strlen(d) : 0, &in, &n, "origin");
-    if (rc == 0) rc = b64_in(s, s ? strlen(s) : 0, &sg, &sn, "signature");
+    int rc = b64_in("origin", d, d ? strlen(d) : 0, &in, &n);
+    if (rc == 0) rc = b64_in("signature", s, s ? strlen(s) : 0, &sg, &sn);
     if (rc == 0 && !(k = pub_from(pubType, p, p ? strlen(p) : 0)))
         rc = fail(ERROR_PARAM_CERT_PUBKEY, "not a public key in the form %d", pubType);
     if (rc == 0) rc = pk_verify(k, md, in, n, sg, sn);

@@ -43,6 +43,18 @@ void buf_free(buf_t *b)
     b->n = 0;
 }
 
+void jb_raw(JNIEnv *env, jbyteArray a, buf_t *b)
+{
+    b->p = NULL;
+    b->n = 0;
+    if (a == NULL) return;
+    jsize n = (*env)->GetArrayLength(env, a);
+    b->p = malloc((size_t)n + 1);
+    (*env)->GetByteArrayRegion(env, a, 0, n, (jbyte *)b->p);
+    b->p[n] = 0;
+    b->n = (size_t)n;
+}
+
 char *jb_str(JNIEnv *env, jbyteArray a)
 {
     buf_t b;
@@ -201,6 +213,22 @@ unsigned char *b64_dec(const char *s, size_t n, size_t *outlen)
     free(t);
     *outlen = (size_t)len;
     return out;
+}
+
+int b64_in(const char *what, const char *s, size_t n, unsigned char **out, size_t *outlen)
+{
+    *out = NULL;
+    if (s == NULL) return fail(ERROR_PARAM_NULL, "no %s given", what);
+    *out = b64_dec(s, n, outlen);
+    return *out ? 0 : fail(ERROR_DECODE_BASE64, "the %s is not Base64", what);
+}
+
+int out_b64(JNIEnv *env, jobject rba, const unsigned char *p, size_t n)
+{
+    char *t = b64_enc(p, n);
+    out_str(env, rba, t);
+    free(t);
+    return 0;
 }
 
 char *hex_enc(const unsigned char *p, size_t n)

@@ -37,34 +37,6 @@
 
 /* ---------------------------------------------------------------- helpers */
 
-/* the whole array (binary data: a trailing zero byte is data) */
-static void raw_get(JNIEnv *env, jbyteArray a, buf_t *b)
-{
-    b->p = NULL;
-    b->n = 0;
-    if (a == NULL) return;
-    jsize n = (*env)->GetArrayLength(env, a);
-    b->p = malloc((size_t)n + 1);
-    (*env)->GetByteArrayRegion(env, a, 0, n, (jbyte *)b->p);
-    b->n = (size_t)n;
-}
-
-/* decodes Base64 text; 0, ERROR_PARAM_NULL or ERROR_DECODE_BASE64 */
-static int b64_in(const char *what, const char *s, size_t n, unsigned char **out, size_t *outlen)
-{
-    if (s == NULL) return fail(ERROR_PARAM_NULL, "no %s given", what);
-    *out = b64_dec(s, n, outlen);
-    return *out ? 0 : fail(ERROR_DECODE_BASE64, "the %s is not Base64", what);
-}
-
-static int out_b64(JNIEnv *env, jobject rba, const unsigned char *p, size_t n)
-{
-    char *t = b64_enc(p, n);
-    out_str(env, rba, t);
-    free(t);
-    return 0;
-}
-
 static int bio_out_b64(JNIEnv *env, jobject rba, BIO *b)
 {
     char *p;
@@ -553,8 +525,8 @@ JNIEXPORT jint JNICALL Java_com_zentafen_smf_1api_SmfApiJavah_SMF_1EncryptDataBy
     buf_t in, ivb;
     unsigned char *ct = NULL;
     size_t n;
-    raw_get(env, data, &in);
-    raw_get(env, iv, &ivb);
+    jb_raw(env, data, &in);
+    jb_raw(env, iv, &ivb);
     int rc = sym_crypt(desc ? desc : "", s->sessionKey, (size_t)s->sessionKeyLen, ivb.p, ivb.n,
                        in.p ? in.p : (unsigned char *)"", in.n, 1, &ct, &n);
     if (!rc) {
@@ -577,8 +549,8 @@ JNIEXPORT jint JNICALL Java_com_zentafen_smf_1api_SmfApiJavah_SMF_1DecryptDataBy
     buf_t in, ivb;
     unsigned char *pt = NULL;
     size_t n;
-    raw_get(env, data, &in);
-    raw_get(env, iv, &ivb);
+    jb_raw(env, data, &in);
+    jb_raw(env, iv, &ivb);
     last_get(s, ivb.n > 0, desc, sizeof desc);
     int rc = sym_crypt(desc, s->sessionKey, (size_t)s->sessionKeyLen, ivb.p, ivb.n,
                        in.p ? in.p : (unsigned char *)"", in.n, 0, &pt, &n);
@@ -604,8 +576,8 @@ JNIEXPORT jint JNICALL Java_com_zentafen_smf_1api_SmfApiJavah_SMF_1CipherByKeyID
     unsigned char *key = NULL, *res = NULL;
     size_t kn = 0, rn;
     buf_t in, ivb;
-    raw_get(env, data, &in);
-    raw_get(env, iv, &ivb);
+    jb_raw(env, data, &in);
+    jb_raw(env, iv, &ivb);
     int rc = 0;
     if (!kid || !*kid) {
         rc = fail(ERROR_PARAM, "no key id");

@@ -17,20 +17,11 @@
 
 /* ---------------------------------------------------------------- helpers */
 
-/* Base64 text of an array or string, decoded; ERROR_PARAM_NULL or ERROR_DECODE_BASE64 */
-static int b64_in(const char *text, size_t n, const char *what, unsigned char **out, size_t *outlen)
-{
-    *out = NULL;
-    if (!text) return fail(ERROR_PARAM_NULL, "no %s given", what);
-    if (!(*out = b64_dec(text, n, outlen))) return fail(ERROR_DECODE_BASE64, "the %s is not Base64", what);
-    return 0;
-}
-
 static int b64_arg(JNIEnv *env, jbyteArray a, const char *what, unsigned char **out, size_t *outlen)
 {
     buf_t b;
     jb_get(env, a, &b);
-    int rc = b64_in((char *)b.p, b.n, what, out, outlen);
+    int rc = b64_in(what, (char *)b.p, b.n, out, outlen);
     buf_free(&b);
     return rc;
 }
@@ -63,7 +54,7 @@ static int p7_in(const char *text, size_t n, PKCS7 **p7)
 {
     unsigned char *der;
     size_t len;
-    int rc = b64_in(text, n, "PKCS#7 message", &der, &len);
+    int rc = b64_in("PKCS#7 message", text, n, &der, &len);
     if (rc) return rc;
     const unsigned char *q = der;
     *p7 = d2i_PKCS7(NULL, &q, (long)len);
@@ -134,14 +125,6 @@ static int raw_sign(const smf_session *s, const unsigned char *data, size_t n, c
     return rc;
 }
 
-static int out_b64(JNIEnv *env, jobject rba, const unsigned char *p, size_t n)
-{
-    char *t = b64_enc(p, n);
-    out_str(env, rba, t);
-    free(t);
-    return 0;
-}
-
 /* ---------------------------------------------------------------- certificate items */
 
 /* CertItemName constants by code */
@@ -195,8 +178,7 @@ static char *name_line(const X509_NAME *nm)
     return r;
 }
 
-/* an item of a certificate as text (malloc'd) */
-static char *cert_item(X509 *c, int item)
+char *cert_item(X509 *c, int item)
 {
     if (item == CertItemName_CERT_INFO_SERIALNUMBER) return cert_cid(c);
     if (item == CertItemName_CERT_INFO_DEC_SERIALNUMBER) {
@@ -356,13 +338,15 @@ JNI(ImportPfx)(JNIEnv *env, jobject self, jbyteArray ctx, jboolean isSign, jbyte
     smf_session *s = session_get(env, ctx);
     if (!s) return fail(ERROR_SMF_UNINIT, "no session for this ctx");
     /* DER, read whole: a PFX may well end in a zero byte */
-    jsize n = pfx ? (*env)->GetArrayLength(env, pfx) : 0;
-    if (n <= 0) return fail(ERROR_PARAM_NULL, "no PFX given");
-    unsigned char *der = malloc((size_t)n);
-    (*env)->GetByteArrayRegion(env, pfx, 0, n, (jbyte *)der);
-    const unsigned char *q = der;
-    PKCS12 *p12 = d2i_PKCS12(NULL, &q, n);
-    free(der);
+    buf_t der;
+    jb_raw(env, pfx, &der);
+    if (der.n == 0) {
+        buf_free(&der);
+        return fail(ERROR_PARAM_NULL, "no PFX given");
+    }
+    const unsigned char *q = der.p;
+    PKCS12 *p12 = d2i_PKCS12(NULL, &q, (long)der.n);
+    buf_free(&der);
     char *pass = jb_str(env, pwd);
     EVP_PKEY *k = NULL;
     X509 *c = NULL;
@@ -533,7 +517,7 @@ static int verify_detached(smf_session *s, const char *b64Origin, size_t on, con
     unsigned char *data = NULL;
     size_t n;
     PKCS7 *p7 = NULL;
-    int rc = b64_in(b64Origin, on, "original", &data, &n);
+    int rc = b64_in("original", b64Origin, on, &data, &n);
     if (!rc) rc = p7_in(b64P7, pn, &p7);
     if (!rc) rc = p7_check(p7, data, n, c, NULL);
     if (!rc && online && srv_cert_revoked(s, c))

@@ -342,40 +342,6 @@ JNIEXPORT jint JNICALL J(SetProxyParam)(JNIEnv *env, jobject self, jint type, jb
     return rc;
 }
 
-/* the item of a certificate named by a CertItemName code, NULL when not supported */
-static char *cert_item(X509 *c, int item)
-{
-    static const struct { int code; int nid; } names[] = {
-        { 2, NID_commonName }, { 3, NID_pkcs9_emailAddress }, { 4, NID_organizationalUnitName },
-        { 5, NID_organizationName }, { 6, NID_localityName }, { 7, NID_stateOrProvinceName },
-        { 8, NID_stateOrProvinceName }, { 9, NID_countryName }, { 10, NID_givenName },
-        { 11, NID_initials }, { 12, NID_title } };
-    if (item == CertItemName_CERT_INFO_SERIALNUMBER) return cert_cid(c);
-    if (item == CertItemName_CERT_INFO_DEC_SERIALNUMBER) {
-        BIGNUM *bn = ASN1_INTEGER_to_BN(X509_get0_serialNumber(c), NULL);
-        char *d = BN_bn2dec(bn), *r = strdup(d);
-        OPENSSL_free(d);
-        BN_free(bn);
-        return r;
-    }
-    if (item == CertItemName_CERT_INFO_ISSUER_DN) return dn_text(X509_get_issuer_name(c));
-    if (item == CertItemName_CERT_INFO_SUBJECT_DN) return dn_text(X509_get_subject_name(c));
-    int subject = item >= CertItemName_CERT_INFO_SUBJECT_CN;
-    int code = subject ? item - CertItemName_CERT_INFO_SUBJECT_CN + 2 : item;
-    for (size_t i = 0; i < sizeof names / sizeof names[0]; i++) {
-        if (names[i].code != code || item > CertItemName_CERT_INFO_SUBJECT_T) continue;
-        X509_NAME *nm = subject ? X509_get_subject_name(c) : X509_get_issuer_name(c);
-        int at = X509_NAME_get_index_by_NID(nm, names[i].nid, -1);
-        unsigned char *u = NULL;
-        if (at < 0 || ASN1_STRING_to_UTF8(&u, X509_NAME_ENTRY_get_data(X509_NAME_get_entry(nm, at))) < 0)
-            return strdup("");
-        char *r = strdup((char *)u);
-        OPENSSL_free(u);
-        return r;
-    }
-    return NULL;
-}
-
 /* 1 when the certificate's item equals value (DNs compared as names, in either order) */
 static int cert_matches(X509 *c, int item, const char *value)
 {
@@ -410,15 +376,11 @@ JNIEXPORT jint JNICALL J(OffInitByFindCert)(JNIEnv *env, jobject self, jbyteArra
     char *dir = jb_str(env, certDir), *val = jb_str(env, value);
     const char *base = cfg_dir(dir);
     int rc = 0;
-    X509 *probe = X509_new();
-    char *probed = cert_item(probe, item);
-    X509_free(probe);
     DIR *d = NULL;
-    if (!probed && item != CertItemName_CERT_INFO_SUBJECT_DN && item != CertItemName_CERT_INFO_ISSUER_DN)
+    if (item < 0 || item > CertItemName_CERT_KEY_HASH)
         rc = fail(ERROR_PARAM, "cannot search by certificate item %d", item);
     else if (!val || !*val) rc = fail(ERROR_PARAM, "no value to search for");
     else if (!*base || !(d = opendir(base))) rc = fail(ERROR_CERT_UNFIND, "no certificate folder %s", base);
-    free(probed);
     smf_session *found = NULL;
     struct dirent *e;
     while (!rc && !found && (e = readdir(d)) != NULL) {

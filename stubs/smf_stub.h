@@ -18,6 +18,8 @@ typedef struct { unsigned char *p; size_t n; } buf_t;
 /* copies the array (NUL-terminated copy); a null array gives p == NULL, n == 0 and returns 0 */
 int  jb_get(JNIEnv *env, jbyteArray a, buf_t *b);
 void buf_free(buf_t *b);
+/* binary data, read whole (a trailing zero byte is data here) */
+void jb_raw(JNIEnv *env, jbyteArray a, buf_t *b);
 /* the array or Java string as a malloc'd C string, NULL for null */
 char *jb_str(JNIEnv *env, jbyteArray a);
 char *js_str(JNIEnv *env, jstring s);
@@ -51,6 +53,10 @@ char *b64_enc(const unsigned char *p, size_t n);
 /* decodes, skipping white space; NULL when the text is not Base64 */
 unsigned char *b64_dec(const char *s, size_t n, size_t *outlen);
 char *hex_enc(const unsigned char *p, size_t n);
+/* decodes the Base64 text of what: 0, ERROR_PARAM_NULL (no text) or ERROR_DECODE_BASE64 */
+int b64_in(const char *what, const char *s, size_t n, unsigned char **out, size_t *outlen);
+/* writes bytes as Base64 text into the ReturnByteArray */
+int out_b64(JNIEnv *env, jobject rba, const unsigned char *p, size_t n);
 
 /* ---- settings kept by SMF_ConfigInit ---- */
 typedef struct {
@@ -151,5 +157,7 @@ EVP_PKEY *pem_key(const unsigned char *p, size_t n);        /* PEM or DER privat
 X509     *cert_from_text(const char *s, size_t n);           /* PEM, Base64 DER or DER */
 char     *cert_b64(X509 *c);                                  /* Base64 DER */
 char     *cert_cid(X509 *c);                                  /* serial number in hex */
+/* the item of a certificate named by a CertItemName code (0 .. CERT_KEY_HASH) as text (keys_sign.c) */
+char     *cert_item(X509 *c, int item);
 
 #endif

@@ -421,11 +421,13 @@ JNIEXPORT jint JNICALL Java_com_zentafen_smf_1api_SmfApiJavah_SMF_1SSLSendEx
     int rc = conn_get(env, sctx, 1, &c);
     if (rc) return rc;
     buf_t b;
-    jsize n = data ? (*env)->GetArrayLength(env, data) : 0;
-    if (n == 0) return fail(ERROR_PARAM_NULL, "nothing to send");
-    jb_get(env, data, &b);
+    jb_raw(env, data, &b);
+    if (b.n == 0) {
+        buf_free(&b);
+        return fail(ERROR_PARAM_NULL, "nothing to send");
+    }
     size_t done = 0;
-    rc = write_all(c, b.p, (size_t)n, &done, c->wait_ms); /* all of it, a last 0 byte too */
+    rc = write_all(c, b.p, b.n, &done, c->wait_ms); /* all of it, a last 0 byte too */
     out_int(env, sent, (int)done);
     buf_free(&b);
     return rc;
