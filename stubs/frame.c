@@ -370,16 +370,20 @@ X509 *dev_cert(const smf_session *s, int sign)
     return c;
 }
 
+int pem_save(const char *path, EVP_PKEY *k, X509 *c)
+{
+    FILE *f = fopen(path, "wb");
+    if (!f) return -1;
+    int ok = k ? PEM_write_PrivateKey(f, k, NULL, NULL, 0, NULL, NULL) : PEM_write_X509(f, c);
+    return fclose(f) == 0 && ok ? 0 : -1;
+}
+
 int dev_save_key(const smf_session *s, int sign, EVP_PKEY *k)
 {
     char p[SMF_PATH + 400];
     dev_path(s, sign ? "sign.key" : "enc.key", p, sizeof p);
     if (!k) return remove(p) == 0 || errno == ENOENT ? 0 : -1;
-    FILE *f = fopen(p, "wb");
-    if (!f) return -1;
-    int ok = PEM_write_PrivateKey(f, k, NULL, NULL, 0, NULL, NULL);
-    fclose(f);
-    return ok ? 0 : -1;
+    return pem_save(p, k, NULL);
 }
 
 int dev_save_cert(const smf_session *s, int sign, X509 *c)
@@ -387,11 +391,7 @@ int dev_save_cert(const smf_session *s, int sign, X509 *c)
     char p[SMF_PATH + 400];
     dev_path(s, sign ? "sign.crt" : "enc.crt", p, sizeof p);
     if (!c) return remove(p) == 0 || errno == ENOENT ? 0 : -1;
-    FILE *f = fopen(p, "wb");
-    if (!f) return -1;
-    int ok = PEM_write_X509(f, c);
-    fclose(f);
-    return ok ? 0 : -1;
+    return pem_save(p, NULL, c);
 }
 
 /* ---------------------------------------------------------------- sessions */

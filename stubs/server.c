@@ -301,12 +301,7 @@ static int ca_get(const char *certDir, EVP_PKEY **key, X509 **crt)
              && add_ext(c, c, NID_key_usage, "critical,keyCertSign,cRLSign")
              && add_ext(c, c, NID_subject_key_identifier, "hash")
              && X509_sign(c, *key, EVP_sha256()) > 0;
-    FILE *f = ok ? fopen(kp, "wb") : NULL;
-    ok = f && PEM_write_PrivateKey(f, *key, NULL, NULL, 0, NULL, NULL);
-    if (f) fclose(f);
-    f = ok ? fopen(cp, "wb") : NULL;
-    ok = f && PEM_write_X509(f, c);
-    if (f) fclose(f);
+    ok = ok && pem_save(kp, *key, NULL) == 0 && pem_save(cp, NULL, c) == 0;
     if (!ok) {
         X509_free(c);
         EVP_PKEY_free(*key);

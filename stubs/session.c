@@ -130,11 +130,7 @@ static int pending_save(const smf_session *s, EVP_PKEY *k)
     char p[SMF_PATH + 400];
     dev_path(s, "pending.key", p, sizeof p);
     if (!k) return remove(p);
-    FILE *f = fopen(p, "wb");
-    if (!f) return -1;
-    int ok = PEM_write_PrivateKey(f, k, NULL, NULL, 0, NULL, NULL);
-    fclose(f);
-    return ok ? 0 : -1;
+    return pem_save(p, k, NULL);
 }
 
 /* a DN such as "CN=alice,O=org,C=CN" (',' or ';' between the parts); NULL if it does not parse */

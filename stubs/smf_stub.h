@@ -108,6 +108,8 @@ void dev_path(const smf_session *s, const char *name, char *out, size_t outlen);
 int  file_read(const char *path, unsigned char **data, size_t *len); /* 0 when read */
 int  file_write(const char *path, const void *data, size_t len);     /* 0 when written */
 int  rm_rf(const char *path);
+/* writes the key (when not NULL) or else the certificate as PEM; 0 when written */
+int  pem_save(const char *path, EVP_PKEY *k, X509 *c);
 /* the device's signing (sign = 1) or encryption (sign = 0) key pair and certificate, in the files
  * sign.key / sign.crt / enc.key / enc.crt (PEM); NULL when missing */
 EVP_PKEY *dev_key(const smf_session *s, int sign);
