@@ -960,11 +960,7 @@ JNI(EnCryptDataByPubKey)(JNIEnv *env, jobject self, jint pubType, jstring pubKey
     if (rc == 0 && !(k = pub_from(pubType, p, p ? strlen(p) : 0)))
         rc = fail(ERROR_PARAM_CERT_PUBKEY, "not a public key in the form %d", pubType);
     if (rc == 0) rc = pk_encrypt(k, cipherType, in, n, &o, &on);
-    if (rc == 0) {
-        char *s = b64_enc(o, on);
-        out_str(env, out, s);
-        free(s);
-    }
+    if (rc == 0) out_b64(env, out, o, on);
     free(o);
     free(in);
     EVP_PKEY_free(k);
@@ -1009,11 +1005,7 @@ JNI(SignDataByPriKey)(JNIEnv *env, jobject self, jbyteArray priKey, jboolean isR
     if (rc == 0) rc = b64_in("origin", (char *)d.p, d.n, &in, &n);
     if (rc == 0) rc = pk_sign(k, NULL, in, n, &sig, &sn);
     if (rc == 0 && format == SignFormatType_BINARY) out_bytes(env, out, sig, sn);
-    if (rc == 0 && format == SignFormatType_BASE64) {
-        char *s = b64_enc(sig, sn);
-        out_str(env, out, s);
-        free(s);
-    }
+    if (rc == 0 && format == SignFormatType_BASE64) out_b64(env, out, sig, sn);
     free(sig);
     free(in);
     EVP_PKEY_free(k);
@@ -1098,9 +1090,7 @@ JNI(GenCertReq)(JNIEnv *env, jobject self, jbyteArray pubKey, jbyteArray priKey,
     if (rc == 0) {
         unsigned char *der = NULL;
         int n = i2d_X509_REQ(r, &der);
-        char *s = b64_enc(der, (size_t)n);
-        out_str(env, out, s);
-        free(s);
+        out_b64(env, out, der, (size_t)n);
         OPENSSL_free(der);
     }
     X509_REQ_free(r);
