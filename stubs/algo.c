@@ -979,7 +979,7 @@ JNI(DeCryptDataByPriKey)(JNIEnv *env, jobject self, jstring priKey, jboolean isR
     int rc = pri_in(p, p ? strlen(p) : 0, isRsa, &k);
     if (rc == 0) rc = b64_in("ciphertext", d, d ? strlen(d) : 0, &in, &n);
     if (rc == 0) rc = pk_decrypt(k, cipherType, in, n, &o, &on);
-    if (rc == 0) out_bytes(env, out, o, on);
+    if (rc == 0) out_b64(env, out, o, on);
     if (o) OPENSSL_clear_free(o, on);
     free(in);
     EVP_PKEY_free(k);

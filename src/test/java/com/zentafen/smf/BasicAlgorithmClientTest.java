@@ -192,14 +192,14 @@ public class BasicAlgorithmClientTest {
         Cipher j = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         j.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(dec(rsa.getPrivateKey()))));
         assertArrayEquals(DATA, j.doFinal(dec(ct)));
-        assertArrayEquals(DATA, ok(c.decryptDataByPrikey(new String(rsa.getPrivateKey()), true, ct, DER)).getCipherText());
+        assertArrayEquals(DATA, dec(ok(c.decryptDataByPrikey(new String(rsa.getPrivateKey()), true, ct, DER)).getCipherText()));
 
         BasicAlgorithmResponse sm2 = ok(c.genKeyPair(SM2, 0, null));
         String spri = new String(sm2.getPrivateKey()), spub = new String(sm2.getPublicKey());
         for (CipherType t : CipherType.values()) {
             String e = new String(ok(c.encryptDataByPubkey(PUBKEY_DER_SM2, spub, b64(DATA), t)).getCipherText());
             assertEquals(t == DER ? 0x30 : 0x04, dec(e)[0]);
-            assertArrayEquals(DATA, ok(c.decryptDataByPrikey(spri, false, e, t)).getCipherText());
+            assertArrayEquals(DATA, dec(ok(c.decryptDataByPrikey(spri, false, e, t)).getCipherText()));
         }
         String e = new String(c.encryptDataByPubkey(PUBKEY_DER_SM2, spub, b64(DATA), C1C3C2).getCipherText());
         err(ERROR_ENCORDEC_FAILED, c.decryptDataByPrikey(spri, false, e, C1C2C3));
