@@ -430,7 +430,8 @@ JNIEXPORT jint JNICALL J(PinResetOffline)(JNIEnv *env, jobject self, jbyteArray 
     SESSION(s, ctx);
     char *a = jb_str(env, adminPin), *n = jb_str(env, newPin);
     int rc;
-    if (!a || !*a || !*s->devDfk || CRYPTO_memcmp(a, s->devDfk, strlen(s->devDfk) + 1) != 0)
+    if (!a || !*a || !*s->devDfk || strlen(a) != strlen(s->devDfk)
+        || CRYPTO_memcmp(a, s->devDfk, strlen(a)) != 0)
         rc = fail(ERROR_UNLOCK_PIN, "the admin PIN is not the device root key");
     else if (!n || strlen(n) < 6) rc = fail(ERROR_PIN_LEN, "the new PIN is shorter than 6");
     else rc = dev_set_pin(s, n);

@@ -151,6 +151,7 @@ public class CertMgrOfflineTest {
         assertEquals(CertStatus.CERT_ST_LOCKED, c.certLocalState().getCertStatus());
         assertEquals(ErrorCode.ERROR_DEV_LOCK.getCode(), c.verifyPin("abcdef").getCode());
         assertEquals(ErrorCode.ERROR_UNLOCK_PIN.getCode(), c.pinResetOffline("root-key-x", "fedcba").getCode());
+        assertEquals(ErrorCode.ERROR_UNLOCK_PIN.getCode(), c.pinResetOffline("root-key-petx", "fedcba").getCode());
         assertEquals(ErrorCode.ERROR_UNLOCK_PIN.getCode(), c.pinResetOffline("", "fedcba").getCode());
         assertEquals(0, c.pinResetOffline("root-key-pete", "fedcba").getCode());
         assertEquals(3, c.verifyPin("fedcba").getRetryCount());
