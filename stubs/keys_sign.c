@@ -507,7 +507,7 @@ JNI(VerifyMessage_1Ex)(JNIEnv *env, jobject self, jbyteArray ctx, jbyteArray b64
 }
 
 /* verifies a detached message over the original, signed with the given certificate; with
- * online, the server must not have revoked it */
+ * online, the server must have issued it and not revoked it */
 static int verify_detached(smf_session *s, const char *b64Origin, size_t on, const char *b64Cert,
                            size_t cn, const char *b64P7, size_t pn, int online)
 {
@@ -520,8 +520,7 @@ static int verify_detached(smf_session *s, const char *b64Origin, size_t on, con
     int rc = b64_in("original", b64Origin, on, &data, &n);
     if (!rc) rc = p7_in(b64P7, pn, &p7);
     if (!rc) rc = p7_check(p7, data, n, c, NULL);
-    if (!rc && online && srv_cert_revoked(s, c))
-        rc = fail(SMF_CERT_STATUS_ERROR, "the server revoked the signer's certificate");
+    if (!rc && online) rc = srv_cert_check(s, c);
     PKCS7_free(p7);
     free(data);
     X509_free(c);

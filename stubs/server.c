@@ -3,7 +3,7 @@
  * SMF_RegisterUser, SMF_InitAuth(_Ex), SMF_DoAuth(Ex), SMF_ClearAuthToken, SMF_GetExtraAuthData,
  * SMF_CertFastMgr, SMF_CertEnroll/Delay/Renew/Update/Install/Recover/Revoke/RevokeByCid(s),
  * SMF_CertAliasUpdate, SMF_CertQueryAllEndpoint, SMF_PinReset; and the shared srv_status /
- * srv_cert_revoked.
+ * srv_cert_check.
  *
  * Files: the CA in <certDir>/ca.key and <certDir>/ca.crt, made on first use. The server's record
  * of a user sits beside the device folders, in <certDir>/.server/ (outside <certDir>/<uid>/, so a
@@ -628,25 +628,25 @@ int srv_status(const smf_session *s, int *status)
 }
 
 /* looks the certificate up in the record of its subject's CN, then in the session owner's */
-int srv_cert_revoked(const smf_session *s, X509 *cert)
+int srv_cert_check(const smf_session *s, X509 *cert)
 {
-    if (!cert) return 0;
     const char *dir = s ? s->certDir : g_cfg.certDir;
     char cn[256] = "";
     X509_NAME_get_text_by_NID(X509_get_subject_name(cert), NID_commonName, cn, sizeof cn);
     char *cid = cert_cid(cert);
-    int revoked = 0;
+    int found = 0, revoked = 0;
     pthread_mutex_lock(&g_srv);
-    for (int i = 0; i < 2; i++) {
+    for (int i = 0; i < 2 && !found; i++) {
         srv_rec *r = rec_load(dir, i ? (s ? s->userId : "") : cn);
         srv_cert *e = r ? rec_find(r, cid) : NULL;
-        if (e) revoked = e->revoked;
+        if (e) found = 1, revoked = e->revoked;
         rec_free(r);
-        if (e) break;
     }
     pthread_mutex_unlock(&g_srv);
+    int rc = !found ? fail(SMF_COULDNOT_FIND_CERT, "the server did not issue certificate %s", cid)
+             : revoked ? fail(SMF_CERT_STATUS_ERROR, "the server revoked certificate %s", cid) : 0;
     free(cid);
-    return revoked;
+    return rc;
 }
 
 /* ---------------------------------------------------------------- registration and sign-in */

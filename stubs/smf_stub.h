@@ -125,8 +125,9 @@ int dev_check_pin(const smf_session *s, const char *pin, int *retries);
 /* certificate server stand-in (server.c) */
 /* the server's status of the session's user (a CertStatus value) */
 int srv_status(const smf_session *s, int *status);
-/* 1 when the server revoked the certificate */
-int srv_cert_revoked(const smf_session *s, X509 *cert);
+/* 0 for a certificate the server issued and did not revoke, else SMF_COULDNOT_FIND_CERT or
+ * SMF_CERT_STATUS_ERROR */
+int srv_cert_check(const smf_session *s, X509 *cert);
 
 /* algorithms (algo.c), shared with the device-key calls; codes are those of smf_codes.h */
 /* the cipher of a SymmetricAlgorithmType description ("SM4_CBC"), NULL when OpenSSL lacks it */

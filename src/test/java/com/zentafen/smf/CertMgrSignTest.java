@@ -205,7 +205,7 @@ public class CertMgrSignTest {
     }
 
     @Test
-    public void verifyMessageOnlineRefusesRevokedCert() throws Exception {
+    public void verifyMessageOnlineRefusesUnknownAndRevokedCerts() throws Exception {
         CertMgrClient online = CertMgrClientFactory.getInstance(CertMgrType.CERT_MGR_SIMPLE);
         UserConfig cfg = new UserConfig("bob");
         cfg.setCertDir(certDir);
@@ -220,6 +220,10 @@ public class CertMgrSignTest {
         assertEquals(0, online.verifyMessageOnline(B64, cert, p7).getCode());
         String changed = b64("x".getBytes(StandardCharsets.UTF_8));
         assertEquals(ErrorCode.ERROR_CERT_INVALID.getCode(), online.verifyMessageOnline(changed, cert, p7).getCode());
+        importBoth();
+        String own = str(client.signMessage(B64, DigestType.SHA256, SignFlag.DETACHED).getSignedMsg());
+        assertEquals(0, client.verifyMessage(B64, signCert, own).getCode());
+        assertEquals(ErrorCode.SMF_COULDNOT_FIND_CERT.getCode(), online.verifyMessageOnline(B64, signCert, own).getCode());
 
         op.setCertOption(CertOption.CERTMGR_CERT_REVOKE_BY_CID);
         op.setCertId(online.getCid().getCertCid());
