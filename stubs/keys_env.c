@@ -19,14 +19,13 @@
  *       encryptedContent OCTET STRING (sym_crypt) }
  * - EncSessionkeyAndSign: the length of the encrypted key in 4 decimal digits, then Base64 of
  *   (encrypted key, 0x00, signature over the encrypted key by the device's signing key).
- * - DecryptDataBySessionKey has no cipher argument: it uses the cipher of the session's last
- *   EncryptDataBySessionKey with the same key, else one chosen by the key length (8 DES, 16 SM4,
- *   24 3DES, 32 AES256), CBC with an IV, ECB without.
+ * - EncryptDataBySessionKey writes the cipher's SymmetricAlgorithmType description, one 0x00
+ *   byte, then the ciphertext; DecryptDataBySessionKey, which has no cipher argument, reads the
+ *   cipher from there.
  * - CipherByKeyID keeps a random key per key id in the device folder (keyid_<SHA-256 of the id>),
  *   made by the first encryption and sized for that cipher. */
 #include "smf_stub.h"
 
-#include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -350,45 +349,6 @@ done:
 
 /* ---------------------------------------------------------------- session keys */
 
-/* cipher of the last EncryptDataBySessionKey per session and key */
-typedef struct { const smf_session *s; unsigned char key[64]; int klen; char desc[32]; } last_cipher;
-static last_cipher g_last[32];
-static int g_nlast, g_nextlast;
-static pthread_mutex_t g_llock = PTHREAD_MUTEX_INITIALIZER;
-
-static last_cipher *last_find(const smf_session *s)
-{
-    for (int i = 0; i < g_nlast; i++)
-        if (g_last[i].s == s) return &g_last[i];
-    return NULL;
-}
-
-static void last_set(const smf_session *s, const char *desc)
-{
-    pthread_mutex_lock(&g_llock);
-    last_cipher *l = last_find(s);
-    if (!l) l = &g_last[g_nlast < 32 ? g_nlast++ : g_nextlast++ % 32];
-    l->s = s;
-    memcpy(l->key, s->sessionKey, (size_t)s->sessionKeyLen);
-    l->klen = s->sessionKeyLen;
-    snprintf(l->desc, sizeof l->desc, "%s", desc);
-    pthread_mutex_unlock(&g_llock);
-}
-
-static void last_get(const smf_session *s, int haveIv, char *desc, size_t n)
-{
-    pthread_mutex_lock(&g_llock);
-    last_cipher *l = last_find(s);
-    if (l && l->klen == s->sessionKeyLen && memcmp(l->key, s->sessionKey, (size_t)l->klen) == 0) {
-        snprintf(desc, n, "%s", l->desc);
-    } else {
-        int kl = s->sessionKeyLen;
-        const char *alg = kl == 8 ? "DES" : kl == 24 ? "3DES" : kl == 32 ? "AES256" : "SM4";
-        snprintf(desc, n, "%s_%s", alg, haveIv ? "CBC" : "ECB");
-    }
-    pthread_mutex_unlock(&g_llock);
-}
-
 /* makes the recovered key the session's and writes it in the SessionKeyMode form */
 static int session_key_out(JNIEnv *env, smf_session *s, const unsigned char *k, size_t n, int mode,
                            jobject out)
@@ -530,8 +490,12 @@ JNIEXPORT jint JNICALL Java_com_zentafen_smf_1api_SmfApiJavah_SMF_1EncryptDataBy
     int rc = sym_crypt(desc ? desc : "", s->sessionKey, (size_t)s->sessionKeyLen, ivb.p, ivb.n,
                        in.p ? in.p : (unsigned char *)"", in.n, 1, &ct, &n);
     if (!rc) {
-        last_set(s, desc);
-        out_bytes(env, out, ct, n);
+        size_t dn = strlen(desc) + 1;
+        unsigned char *all = malloc(dn + n);
+        memcpy(all, desc, dn);
+        memcpy(all + dn, ct, n);
+        out_bytes(env, out, all, dn + n);
+        free(all);
     }
     free(ct); free(desc);
     buf_free(&in);
@@ -545,15 +509,16 @@ JNIEXPORT jint JNICALL Java_com_zentafen_smf_1api_SmfApiJavah_SMF_1DecryptDataBy
     smf_session *s = session_get(env, ctx);
     if (!s) return fail(ERROR_SMF_UNINIT, "no session for this ctx");
     if (s->sessionKeyLen <= 0) return fail(ERROR_SESSION_KEY, "the session has no session key yet");
-    char desc[32];
     buf_t in, ivb;
     unsigned char *pt = NULL;
-    size_t n;
+    size_t n, dn;
     jb_raw(env, data, &in);
     jb_raw(env, iv, &ivb);
-    last_get(s, ivb.n > 0, desc, sizeof desc);
-    int rc = sym_crypt(desc, s->sessionKey, (size_t)s->sessionKeyLen, ivb.p, ivb.n,
-                       in.p ? in.p : (unsigned char *)"", in.n, 0, &pt, &n);
+    const char *desc = in.p ? memchr(in.p, 0, in.n) : NULL;
+    int rc = desc ? 0 : fail(ERROR_CIPHER_TYPE_PARAM, "the encrypted data does not name its cipher");
+    if (!rc) desc = (const char *)in.p, dn = strlen(desc) + 1;
+    if (!rc) rc = sym_crypt(desc, s->sessionKey, (size_t)s->sessionKeyLen, ivb.p, ivb.n,
+                            in.p + dn, in.n - dn, 0, &pt, &n);
     if (!rc) out_bytes(env, out, pt, n);
     free(pt);
     buf_free(&in);

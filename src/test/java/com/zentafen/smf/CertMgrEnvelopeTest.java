@@ -11,7 +11,10 @@ import com.zentafen.smf.model.response.cert.CertMgrResponse;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import javax.crypto.Cipher;
@@ -179,10 +182,32 @@ public class CertMgrEnvelopeTest {
                 bob.decSessionKeyAndVerify(enc, pub(bob, CertType.SIGN), PubkeyType.PUBKEY_DER, 0).getCode());
 
         byte[] ct = bob.encryptDataBySessionKey(DATA, SymmetricAlgorithmType.AES128_CBC, IV).getCipherText();
+        assertEquals("AES128_CBC\0", new String(ct, 0, 11, StandardCharsets.UTF_8));
         Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
         aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(IV));
-        assertArrayEquals(DATA, aes.doFinal(ct));
+        assertArrayEquals(DATA, aes.doFinal(ct, 11, ct.length - 11));
         assertArrayEquals(DATA, bob.decryptDataBySessionKey(ct, IV).getCipherText());
+    }
+
+    @Test
+    public void sessionKeyDataNamesItsCipherForThePeer() throws Exception {
+        CertMgrClient alice = device("alice", "rsa:2048"), bob = device("bob", "rsa:2048");
+        for (SymmetricAlgorithmType t : SymmetricAlgorithmType.values()) {
+            if (t == SymmetricAlgorithmType.SM4_GCM) continue; // OpenSSL 3.0 lacks it
+            String d = t.getDesc();
+            int keyLen = d.startsWith("AES256") ? 32 : d.startsWith("3DES") ? 24 : d.startsWith("DES") ? 8 : 16;
+            byte[] key = Arrays.copyOf("0123456789abcdefghijklmnopqrstuv".getBytes(StandardCharsets.UTF_8), keyLen);
+            for (CertMgrClient c : new CertMgrClient[] {alice, bob}) {
+                Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(
+                        new X509EncodedKeySpec(Base64.getDecoder().decode(pub(c, CertType.ENC)))));
+                assertEquals(0, c.decryptSessionKey(b64(rsa.doFinal(key)), CipherType.DER, SessionKeyMode.BASE64).getCode());
+            }
+            byte[] iv = Arrays.copyOf(IV, d.contains("DES") ? 8 : 16);
+            CertMgrResponse e = alice.encryptDataBySessionKey(DATA, t, iv);
+            assertEquals(d, 0, e.getCode());
+            assertArrayEquals(d, DATA, bob.decryptDataBySessionKey(e.getCipherText(), iv).getCipherText());
+        }
     }
 
     @Test
@@ -203,7 +228,10 @@ public class CertMgrEnvelopeTest {
         assertEquals(b64(key), str(r.getCipherText()));
         r = bob.decryptSessionKey(enc, CipherType.DER, SessionKeyMode.HEX.getCode());
         assertEquals(hex(key), str(r.getCipherText()).toLowerCase());
-        assertArrayEquals(DATA, bob.decryptDataBySessionKey(ct, IV).getCipherText());
+        assertEquals(ErrorCode.ERROR_CIPHER_TYPE_PARAM.getCode(), bob.decryptDataBySessionKey(ct, IV).getCode());
+        byte[] named = Arrays.copyOf("SM4_CBC".getBytes(StandardCharsets.UTF_8), 8 + ct.length);
+        System.arraycopy(ct, 0, named, 8, ct.length);
+        assertArrayEquals(DATA, bob.decryptDataBySessionKey(named, IV).getCipherText());
         assertEquals(ErrorCode.ERROR_DECODE_BASE64.getCode(),
                 bob.decryptSessionKey("%%", CipherType.DER, SessionKeyMode.HEX).getCode());
     }
