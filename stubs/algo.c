@@ -435,16 +435,49 @@ static EVP_MD_CTX *sig_ctx(EVP_PKEY *k, const EVP_MD *md, int sign, EVP_PKEY_CTX
     return m;
 }
 
+/* SM3 with RSA, which OpenSSL 3.0's RSA signature refuses: PKCS#1 v1.5 over the DER DigestInfo
+ * {SM3 (1.2.156.10197.1.401), NULL; SM3 of the input}, its prefix here */
+static const unsigned char SM3_DIGEST_INFO[] = { 0x30, 0x30, 0x30, 0x0c, 0x06, 0x08, 0x2a, 0x81, 0x1c,
+                                                 0xcf, 0x55, 0x01, 0x83, 0x11, 0x05, 0x00, 0x04, 0x20 };
+#define SM3_DIGEST_INFO_LEN (sizeof SM3_DIGEST_INFO + 32)
+
+int rsa_sm3(EVP_PKEY *k, const EVP_MD *md)
+{
+    return md && EVP_MD_get_type(md) == NID_sm3 && EVP_PKEY_is_a(k, "RSA");
+}
+
+/* the SM3 DigestInfo of in and an RSA context with PKCS#1 v1.5 padding and no digest */
+static EVP_PKEY_CTX *rsa_sm3_ctx(EVP_PKEY *k, const unsigned char *in, size_t n, int sign,
+                                 unsigned char di[SM3_DIGEST_INFO_LEN])
+{
+    memcpy(di, SM3_DIGEST_INFO, sizeof SM3_DIGEST_INFO);
+    EVP_PKEY_CTX *pc = EVP_PKEY_CTX_new(k, NULL);
+    if (pc && EVP_Digest(in, n, di + sizeof SM3_DIGEST_INFO, NULL, EVP_sm3(), NULL)
+        && (sign ? EVP_PKEY_sign_init(pc) : EVP_PKEY_verify_recover_init(pc)) > 0
+        && EVP_PKEY_CTX_set_rsa_padding(pc, RSA_PKCS1_PADDING) > 0)
+        return pc;
+    EVP_PKEY_CTX_free(pc);
+    return NULL;
+}
+
 int pk_sign(EVP_PKEY *k, const EVP_MD *md, const unsigned char *in, size_t n,
             unsigned char **sig, size_t *siglen)
 {
     EVP_PKEY_CTX *pc;
-    EVP_MD_CTX *m = sig_ctx(k, md, 1, &pc);
     size_t len = 0;
     unsigned char *o = NULL;
-    int ok = m && EVP_DigestSign(m, NULL, &len, in, n) > 0 && (o = malloc(len)) != NULL
+    int ok;
+    if (rsa_sm3(k, md)) {
+        unsigned char di[SM3_DIGEST_INFO_LEN];
+        pc = rsa_sm3_ctx(k, in, n, 1, di);
+        ok = pc && EVP_PKEY_sign(pc, NULL, &len, di, sizeof di) > 0 && (o = malloc(len)) != NULL
+             && EVP_PKEY_sign(pc, o, &len, di, sizeof di) > 0;
+    } else {
+        EVP_MD_CTX *m = sig_ctx(k, md, 1, &pc);
+        ok = m && EVP_DigestSign(m, NULL, &len, in, n) > 0 && (o = malloc(len)) != NULL
              && EVP_DigestSign(m, o, &len, in, n) > 0;
-    EVP_MD_CTX_free(m);
+        EVP_MD_CTX_free(m);
+    }
     EVP_PKEY_CTX_free(pc);
     if (!ok) {
         free(o);
@@ -459,9 +492,18 @@ int pk_verify(EVP_PKEY *k, const EVP_MD *md, const unsigned char *in, size_t n,
               const unsigned char *sig, size_t siglen)
 {
     EVP_PKEY_CTX *pc;
-    EVP_MD_CTX *m = sig_ctx(k, md, 0, &pc);
-    int ok = m && EVP_DigestVerify(m, sig, siglen, in, n) == 1;
-    EVP_MD_CTX_free(m);
+    int ok;
+    if (rsa_sm3(k, md)) {
+        unsigned char di[SM3_DIGEST_INFO_LEN], r[1024];
+        size_t rn = sizeof r;
+        pc = rsa_sm3_ctx(k, in, n, 0, di);
+        ok = pc && EVP_PKEY_verify_recover(pc, r, &rn, sig, siglen) > 0 && rn == sizeof di
+             && memcmp(r, di, rn) == 0;
+    } else {
+        EVP_MD_CTX *m = sig_ctx(k, md, 0, &pc);
+        ok = m && EVP_DigestVerify(m, sig, siglen, in, n) == 1;
+        EVP_MD_CTX_free(m);
+    }
     EVP_PKEY_CTX_free(pc);
     return ok ? 0 : fail_ossl(ERROR_CERT_INVALID, "the signature does not verify");
 }

@@ -68,6 +68,55 @@ static int p7_in(const char *text, size_t n, PKCS7 **p7)
     return 0;
 }
 
+/* 1 when a signer info has SM3 with RSA, which OpenSSL 3.0's PKCS7 cannot check */
+static int p7_has_rsa_sm3(PKCS7 *p7)
+{
+    STACK_OF(PKCS7_SIGNER_INFO) *sis = PKCS7_get_signer_info(p7);
+    for (int i = 0; i < sk_PKCS7_SIGNER_INFO_num(sis); i++) {
+        PKCS7_SIGNER_INFO *si = sk_PKCS7_SIGNER_INFO_value(sis, i);
+        if (OBJ_obj2nid(si->digest_alg->algorithm) == NID_sm3
+            && OBJ_obj2nid(si->digest_enc_alg->algorithm) == NID_rsaEncryption)
+            return 1;
+    }
+    return 0;
+}
+
+/* checks every signer of a message that has one with SM3 and RSA: the messageDigest attribute
+ * against the content's digest, and the signature over the DER of the signed attributes (over the
+ * content when there are none) with pk_verify; 1 when all verify */
+static int p7_signers_ok(PKCS7 *p7, STACK_OF(X509) *certs, int flags, const unsigned char *data,
+                         size_t n)
+{
+    if (!data) {
+        ASN1_OCTET_STRING *os = PKCS7_type_is_data(p7->d.sign->contents) ? p7->d.sign->contents->d.data : NULL;
+        if (!os) return 0;
+        data = os->data;
+        n = (size_t)os->length;
+    }
+    STACK_OF(PKCS7_SIGNER_INFO) *sis = PKCS7_get_signer_info(p7);
+    STACK_OF(X509) *signers = PKCS7_get0_signers(p7, certs, flags);
+    int ok = signers != NULL;
+    for (int i = 0; ok && i < sk_PKCS7_SIGNER_INFO_num(sis); i++) {
+        PKCS7_SIGNER_INFO *si = sk_PKCS7_SIGNER_INFO_value(sis, i);
+        const EVP_MD *md = EVP_get_digestbyobj(si->digest_alg->algorithm);
+        unsigned char d[EVP_MAX_MD_SIZE], *attrs = NULL;
+        unsigned int dn = 0;
+        int an = 0;
+        if (sk_X509_ATTRIBUTE_num(si->auth_attr) > 0) {
+            ASN1_OCTET_STRING *md_attr = PKCS7_digest_from_attributes(si->auth_attr);
+            ok = md && md_attr && EVP_Digest(data, n, d, &dn, md, NULL)
+                 && (unsigned int)md_attr->length == dn && memcmp(md_attr->data, d, dn) == 0
+                 && (an = ASN1_item_i2d((ASN1_VALUE *)si->auth_attr, &attrs, ASN1_ITEM_rptr(PKCS7_ATTR_VERIFY))) > 0;
+        }
+        ok = ok && md && pk_verify(X509_get0_pubkey(sk_X509_value(signers, i)), md, attrs ? attrs : data,
+                                   attrs ? (size_t)an : n, si->enc_digest->data,
+                                   (size_t)si->enc_digest->length) == 0;
+        OPENSSL_free(attrs);
+    }
+    sk_X509_free(signers);
+    return ok;
+}
+
 /* checks the signature of a signed PKCS#7 (content from the message, or indata for a detached
  * one); with cert, that certificate must be the signer's; the content goes to out if given */
 static int p7_check(PKCS7 *p7, const unsigned char *indata, size_t inlen, X509 *cert, BIO *out)
@@ -82,10 +131,32 @@ static int p7_check(PKCS7 *p7, const unsigned char *indata, size_t inlen, X509 *
         sk_X509_push(certs, cert);
         flags |= PKCS7_NOINTERN;
     }
-    int ok = PKCS7_verify(p7, certs, NULL, in, out, flags);
+    int sm3 = p7_has_rsa_sm3(p7);
+    int ok = PKCS7_verify(p7, certs, NULL, in, out, flags | (sm3 ? PKCS7_NOSIGS : 0));
+    if (ok == 1 && sm3) ok = p7_signers_ok(p7, certs, flags, indata, inlen);
     sk_X509_free(certs);
     BIO_free(in);
     return ok == 1 ? 0 : fail_ossl(ERROR_CERT_INVALID, "the PKCS#7 signature does not verify");
+}
+
+/* the signer info's signing time and messageDigest (SM3 of data) and its SM3-with-RSA signature
+ * over the DER of its signed attributes, which OpenSSL 3.0's PKCS7 cannot make; the content is
+ * put in unless detached; 1 when done */
+static int p7_sign_rsa_sm3(PKCS7 *p7, PKCS7_SIGNER_INFO *si, EVP_PKEY *k, const unsigned char *data,
+                           size_t n, int detached)
+{
+    unsigned char d[32], *attrs = NULL, *sig = NULL;
+    size_t sn = 0;
+    int an = 0;
+    int ok = EVP_Digest(data, n, d, NULL, EVP_sm3(), NULL) && PKCS7_add0_attrib_signing_time(si, NULL)
+             && PKCS7_add1_attrib_digest(si, d, sizeof d)
+             && (an = ASN1_item_i2d((ASN1_VALUE *)si->auth_attr, &attrs, ASN1_ITEM_rptr(PKCS7_ATTR_SIGN))) > 0
+             && pk_sign(k, EVP_sm3(), attrs, (size_t)an, &sig, &sn) == 0
+             && ASN1_STRING_set(si->enc_digest, sig, (int)sn)
+             && (detached || ASN1_OCTET_STRING_set(p7->d.sign->contents->d.data, data, (int)n));
+    OPENSSL_free(attrs);
+    free(sig);
+    return ok;
 }
 
 /* a PKCS#7 signed with the device's signing key, as Base64 DER */
@@ -101,7 +172,8 @@ static int p7_sign(const smf_session *s, const unsigned char *data, size_t n, co
     PKCS7 *p7 = PKCS7_sign(NULL, NULL, NULL, NULL, flags);
     unsigned char *der = NULL;
     int len = -1;
-    if (p7 && PKCS7_sign_add_signer(p7, c, k, md, 0) && PKCS7_final(p7, in, flags))
+    PKCS7_SIGNER_INFO *si = p7 ? PKCS7_sign_add_signer(p7, c, k, md, 0) : NULL;
+    if (si && (rsa_sm3(k, md) ? p7_sign_rsa_sm3(p7, si, k, data, n, detached) : PKCS7_final(p7, in, flags)))
         len = i2d_PKCS7(p7, &der);
     if (len > 0) *b64 = b64_enc(der, (size_t)len);
     else rc = fail_ossl(ERROR_SIGN_P7_DATA, "cannot make the PKCS#7 signature");

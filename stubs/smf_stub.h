@@ -148,8 +148,9 @@ int pk_encrypt(EVP_PKEY *k, int cipherType, const unsigned char *in, size_t n,
                unsigned char **out, size_t *outlen);
 int pk_decrypt(EVP_PKEY *k, int cipherType, const unsigned char *in, size_t n,
                unsigned char **out, size_t *outlen);
-/* signature over in with md (NULL: SHA-256 for RSA, SM3 for SM2); SM2 with the default ID.
- * pk_verify gives 0 or ERROR_CERT_INVALID */
+/* signature over in with md (NULL: SHA-256 for RSA, SM3 for SM2); SM2 with the default ID;
+ * SM3 with RSA done by the stand-in (rsa_sm3 tells it). pk_verify gives 0 or ERROR_CERT_INVALID */
+int rsa_sm3(EVP_PKEY *k, const EVP_MD *md);
 int pk_sign(EVP_PKEY *k, const EVP_MD *md, const unsigned char *in, size_t n,
             unsigned char **sig, size_t *siglen);
 int pk_verify(EVP_PKEY *k, const EVP_MD *md, const unsigned char *in, size_t n,

@@ -3,6 +3,7 @@ package com.zentafen.smf;
 import static org.junit.Assert.*;
 
 import com.zentafen.smf.api.SmfApi;
+import com.zentafen.smf.api.algorithm.BasicAlgorithmClient;
 import com.zentafen.smf.api.certmgr.CertMgrClient;
 import com.zentafen.smf.client.CertMgrClientFactory;
 import com.zentafen.smf.constant.*;
@@ -18,7 +19,9 @@ import java.nio.file.Files;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Base64;
+import javax.crypto.Cipher;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,6 +71,32 @@ public class CertMgrSignTest {
         v.initVerify(x509(cert).getPublicKey());
         v.update(data);
         return v.verify(sig);
+    }
+
+    /** The DER DigestInfo {SM3, NULL; SM3 of data}, its digest made by the openssl command. */
+    private byte[] sm3DigestInfo(byte[] data) throws Exception {
+        pki.run("dgst", "-sm3", "-binary", "-out", pki.path("sm3.out"), file("sm3.in", data).getPath());
+        byte[] info = {0x30, 0x30, 0x30, 0x0c, 0x06, 0x08, 0x2a, (byte) 0x81, 0x1c, (byte) 0xcf, 0x55, 0x01,
+                (byte) 0x83, 0x11, 0x05, 0x00, 0x04, 0x20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        System.arraycopy(Files.readAllBytes(new File(pki.dir, "sm3.out").toPath()), 0, info, 18, 32);
+        return info;
+    }
+
+    /** The signature opened with the certificate's RSA public key (PKCS#1 v1.5). */
+    private static byte[] rsaOpen(String cert, byte[] sig) throws Exception {
+        Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        c.init(Cipher.DECRYPT_MODE, x509(cert).getPublicKey());
+        return c.doFinal(sig);
+    }
+
+    /** An SM3 PKCS#7 signature: SM3 DigestInfo in the signature, the content's SM3 in the message. */
+    private void assertSm3Message(String p7) throws Exception {
+        byte[] sig = Base64.getDecoder().decode(client.parseSignedMessage(p7, 0, SignDataItem.SIGNATURE).getData());
+        byte[] info = sm3DigestInfo(TEXT.getBytes(StandardCharsets.UTF_8));
+        assertArrayEquals(Arrays.copyOf(info, 18), Arrays.copyOf(rsaOpen(signCert, sig), 18));
+        assertTrue(new String(Base64.getDecoder().decode(p7), StandardCharsets.ISO_8859_1)
+                .contains(new String(info, 18, 32, StandardCharsets.ISO_8859_1)));
     }
 
     private File file(String name, byte[] data) throws Exception {
@@ -159,6 +188,14 @@ public class CertMgrSignTest {
                 client.verifyData(DigestType.SHA256, signCert, changed, b64(sig)).getCode());
         assertEquals(ErrorCode.ERROR_CERT_INVALID.getCode(),
                 client.verifyData(DigestType.SHA256, encCert, B64, b64(sig)).getCode());
+
+        byte[] sm3 = client.signData(B64, DigestType.SM3, SignFormatType.BINARY).getReceiveMsg();
+        assertArrayEquals(sm3DigestInfo(data), rsaOpen(signCert, sm3));
+        assertEquals(0, client.verifyData(DigestType.SM3, signCert, B64, b64(sm3)).getCode());
+        assertEquals(ErrorCode.ERROR_CERT_INVALID.getCode(),
+                client.verifyData(DigestType.SM3, signCert, changed, b64(sm3)).getCode());
+        String pub = client.exportPublicKey(CertType.SIGN, PubkeyType.PUBKEY_DER).getSignPubkey();
+        assertEquals(0, new BasicAlgorithmClient().verifyData(pub, PubkeyType.PUBKEY_DER, DigestType.SM3, B64, b64(sm3)).getCode());
     }
 
     @Test
@@ -184,6 +221,11 @@ public class CertMgrSignTest {
         assertEquals(0, client.verifyMessage(p7).getCode());
         assertEquals(B64, str(client.verifyMessage(p7, true).getOriginData()));
         assertEquals(TEXT, str(client.verifyMessage(p7, false).getOriginData()));
+
+        p7 = str(client.signMessage(B64, DigestType.SM3, SignFlag.ATTACHED).getSignedMsg());
+        assertSm3Message(p7);
+        assertEquals(0, client.verifyMessage(p7).getCode());
+        assertEquals(B64, str(client.verifyMessage(p7, true).getOriginData()));
     }
 
     @Test
@@ -202,6 +244,11 @@ public class CertMgrSignTest {
         assertEquals(ErrorCode.ERROR_CERT_INVALID.getCode(), client.verifyMessage(changed, signCert, p7).getCode());
         assertEquals(ErrorCode.ERROR_CERT_INVALID.getCode(), client.verifyMessage(B64, encCert, p7).getCode());
         assertEquals(ErrorCode.ERROR_INVALID_P7_DATA.getCode(), client.verifyMessage(p7).getCode());
+
+        p7 = str(client.signMessage(B64, DigestType.SM3, SignFlag.DETACHED).getSignedMsg());
+        assertSm3Message(p7);
+        assertEquals(0, client.verifyMessage(B64, signCert, p7).getCode());
+        assertEquals(ErrorCode.ERROR_CERT_INVALID.getCode(), client.verifyMessage(changed, signCert, p7).getCode());
     }
 
     @Test
@@ -216,7 +263,7 @@ public class CertMgrSignTest {
         op.setCertOption(CertOption.CERTMGR_CERT_ENROLL);
         assertEquals(0, online.certMgr(op).getCode());
         String cert = online.exportSignCert().getSignCert();
-        String p7 = str(online.signMessage(B64, DigestType.SHA256, SignFlag.DETACHED).getSignedMsg());
+        String p7 = str(online.signMessage(B64, DigestType.SM3, SignFlag.DETACHED).getSignedMsg());
         assertEquals(0, online.verifyMessageOnline(B64, cert, p7).getCode());
         String changed = b64("x".getBytes(StandardCharsets.UTF_8));
         assertEquals(ErrorCode.ERROR_CERT_INVALID.getCode(), online.verifyMessageOnline(changed, cert, p7).getCode());
