@@ -633,19 +633,20 @@ int srv_cert_check(const smf_session *s, X509 *cert)
     const char *dir = s ? s->certDir : g_cfg.certDir;
     char cn[256] = "";
     X509_NAME_get_text_by_NID(X509_get_subject_name(cert), NID_commonName, cn, sizeof cn);
-    char *cid = cert_cid(cert);
+    char *cid = cert_cid(cert), *der = cert_b64(cert);
     int found = 0, revoked = 0;
     pthread_mutex_lock(&g_srv);
     for (int i = 0; i < 2 && !found; i++) {
         srv_rec *r = rec_load(dir, i ? (s ? s->userId : "") : cn);
         srv_cert *e = r ? rec_find(r, cid) : NULL;
-        if (e) found = 1, revoked = e->revoked;
+        if (e && e->cert && !strcmp(e->cert, der)) found = 1, revoked = e->revoked;
         rec_free(r);
     }
     pthread_mutex_unlock(&g_srv);
     int rc = !found ? fail(SMF_COULDNOT_FIND_CERT, "the server did not issue certificate %s", cid)
              : revoked ? fail(SMF_CERT_STATUS_ERROR, "the server revoked certificate %s", cid) : 0;
     free(cid);
+    free(der);
     return rc;
 }
 
