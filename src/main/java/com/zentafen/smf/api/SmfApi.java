@@ -1950,9 +1950,9 @@ public class SmfApi {
     }
     // A null b64OriginData is passed on as null rather than converted.
     ret = smfApih.SMF_EncryptMessageAndSign(ctx, certs, certNum, b64OriginData == null ? null : b64OriginData.getBytes(StandardCharsets.UTF_8), returnByte);
-    // Unlike the other text results in this class, this string keeps its NUL characters. It is
-    // decoded with the platform default charset.
-    return updateResult(ret).setData(new String(returnByte.getValue()));
+    // Like the other text results in this class, the string is decoded with the platform default
+    // charset and every NUL is removed.
+    return updateResult(ret).setData(new String(returnByte.getValue()).replace("\0",""));
 
   }
 
