@@ -106,6 +106,9 @@ class OfflineCertMgrApi extends AbstractCertMgrApi {
         }
         // Reached only after the sign certificate installed successfully.
         certState(response);
+        if (!response.isSuccessful()) {
+            return response;
+        }
 
         // An empty encryption certificate skips this step, and keyPair is then not used at all.
         if (!StringUtils.isEmpty(encCert)) {
