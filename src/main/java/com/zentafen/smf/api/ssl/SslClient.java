@@ -194,11 +194,12 @@ public class SslClient {
 		}
 
 		SslResponse response = sslApi.sslShutdown();
-		// If shutdown fails, sslFree is not called and that failure is returned.
+		// sslFree runs even when shutdown fails; that failure is then returned.
+		SslResponse freed = sslApi.sslFree();
 		if (response.getCode() != 0){
 			return response;
 		}
-		return sslApi.sslFree();
+		return freed;
 	}
 
 	/**
