@@ -23,7 +23,7 @@ public abstract class AbstractSmfApi<Response extends BaseResponse>  {
         this.ctx = ctx;
     }
 
-    public byte[] getCtx() {
+    public synchronized byte[] getCtx() {
         return ctx;
     }
 
@@ -31,7 +31,7 @@ public abstract class AbstractSmfApi<Response extends BaseResponse>  {
      * Only this overload copies certStatus and ctx, so certificate responses carry whatever
      * setCertStatus and setCtx last stored, or null if neither was ever called.
      */
-    protected CertMgrResponse updateResponse(SmfApiResult resIn, CertMgrResponse resOut) {
+    protected synchronized CertMgrResponse updateResponse(SmfApiResult resIn, CertMgrResponse resOut) {
         resOut.setCode(resIn.getCode());
         resOut.setMsg(resIn.getMessage());
         resOut.setDetailMsg(resIn.getDetailMessage());
