@@ -88,7 +88,7 @@ public class CertMgrClient {
      */
     public CertMgrResponse initSmf(UserConfig config) {
         // The user id is stored before the backend call, so it is kept even when initialisation
-        // fails. releaseResource later removes by this id either way.
+        // fails. releaseResource later removes this client's own entry under this id either way.
         this.tid = config.getUserId();
         CertMgrResponse response = (CertMgrResponse) certMgrApi.initSmf(config);
         // The client is registered only when the id is non-empty and the response code is 0. A
@@ -687,12 +687,12 @@ public class CertMgrClient {
      */
     public CertMgrResponse releaseResource() {
         // Resources are released first. The map entry is then removed whatever the release
-        // response says.
+        // response says, but only while it still holds this client.
         CertMgrResponse response = (CertMgrResponse) certMgrApi.releaseResource();
         // The id is null when initSmf was never called. A registry keyed by a concurrent map
         // cannot take a null key.
         if (this.tid != null) {
-            CERT_MGR_CLIENT_MAP.remove(tid);
+            CERT_MGR_CLIENT_MAP.remove(tid, this);
         }
         return response;
     }
