@@ -184,22 +184,22 @@ public class UserConfig extends SmfApiConfig {
     }
 
     /**
-     * Also rebuilds extJson. A null map stores null in ext and leaves extJson at its previous
-     * value.
+     * Also rebuilds extJson. A null map stores null in ext and in extJson.
      */
     public void setExt(Map<String, String> ext) {
         this.ext = ext;
         StringBuilder sb = new StringBuilder("{");
         if (ext != null) {
             // Entry order follows the map's iteration order, e.g. {"a":"1","b":"2"}. Keys and
-            // values are written as-is between quotes, so a null value becomes "null".
+            // values are written between quotes with their backslashes, double quotes and line
+            // breaks escaped, so a null value becomes "null".
             for (Map.Entry<String, String> stringEntry : ext.entrySet()) {
                 sb.append("\"");
-                sb.append(stringEntry.getKey());
+                sb.append(jsonEscape(String.valueOf(stringEntry.getKey())));
                 sb.append("\"");
                 sb.append(":");
                 sb.append("\"");
-                sb.append(stringEntry.getValue());
+                sb.append(jsonEscape(String.valueOf(stringEntry.getValue())));
                 sb.append("\"");
                 sb.append(",");
             }
@@ -210,7 +210,13 @@ public class UserConfig extends SmfApiConfig {
             // An empty map yields "{}".
             sb.append("}");
             this.extJson = sb.toString();
+        } else {
+            this.extJson = null;
         }
+    }
+
+    private static String jsonEscape(String s) {
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
     }
 
     public String getExtJson() {
