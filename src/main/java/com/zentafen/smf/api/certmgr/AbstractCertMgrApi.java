@@ -234,9 +234,8 @@ public abstract class AbstractCertMgrApi extends AbstractSmfApi<CertMgrResponse>
      */
     public BaseResponse exportCertificate(CertType type) {
         SmfApiResult res = smfApi.exportCertificate(type);
-        CertMgrResponse resp;
         // 填充错误信息
-        resp = (CertMgrResponse) this.updateResponse(res, new CertMgrResponse());
+        CertMgrResponse resp = this.updateResponse(res, new CertMgrResponse());
         // 处理所需数据
         if(resp.isSuccessful()){
             // Any type other than CertType.SIGN is treated as the encryption certificate.
@@ -251,9 +250,8 @@ public abstract class AbstractCertMgrApi extends AbstractSmfApi<CertMgrResponse>
 
     public BaseResponse exportPublicKey(CertType type, PubkeyType pubkeyType) {
         SmfApiResult res = smfApi.exportPublicKey(type, pubkeyType);
-        CertMgrResponse resp;
         // 填充错误信息
-        resp = (CertMgrResponse) this.updateResponse(res, new CertMgrResponse());
+        CertMgrResponse resp = this.updateResponse(res, new CertMgrResponse());
         // 处理所需数据
         if(resp.isSuccessful()){
             // As in exportCertificate, every type other than SIGN fills the encryption public key.

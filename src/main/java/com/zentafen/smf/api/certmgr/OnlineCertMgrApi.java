@@ -71,7 +71,7 @@ class OnlineCertMgrApi extends AbstractCertMgrApi {
 
     @Override
     protected BaseResponse certRevokeByCid(CertMgrConfig cfg, CertMgrResponse response) {
-        String cid = ((CertMgrConfig) cfg).getCertId();
+        String cid = cfg.getCertId();
         SmfApiResult res = smfApi.certRevokeByCid(cid);
         return updateResponse(res, response);
     }
@@ -82,7 +82,7 @@ class OnlineCertMgrApi extends AbstractCertMgrApi {
      */
     @Override
     protected BaseResponse certRevokeByCids(CertMgrConfig cfg, CertMgrResponse response) {
-        String[] cids = ((CertMgrConfig) cfg).getCertIds();
+        String[] cids = cfg.getCertIds();
         StringBuilder cidsSb = new StringBuilder();
         // Joins with ";" and leaves no trailing separator, so {"a","b","c"} becomes "a;b;c". An
         // empty array sends "", and a null array throws before smfApi is reached.
@@ -98,8 +98,8 @@ class OnlineCertMgrApi extends AbstractCertMgrApi {
 
     @Override
     protected BaseResponse certUpdateAlias(CertMgrConfig cfg, CertMgrResponse response) {
-        String cid = ((CertMgrConfig) cfg).getCertId();
-        String alias = ((CertMgrConfig) cfg).getCertAlias();
+        String cid = cfg.getCertId();
+        String alias = cfg.getCertAlias();
         SmfApiResult res = smfApi.certUpdateAlias(cid, alias);
         return updateResponse(res, response);
     }
@@ -129,7 +129,7 @@ class OnlineCertMgrApi extends AbstractCertMgrApi {
         String authIdNo = null;
         String authExt = null;
         String uid = cfg.getUserAccount();
-        AuthType auth_type = ((InitAuthConfig) cfg).getAuthType();
+        AuthType auth_type = cfg.getAuthType();
         // A null auth type throws NullPointerException here. Each cast throws ClassCastException
         // if cfg is not the subclass that matches its type.
         switch (auth_type) {
