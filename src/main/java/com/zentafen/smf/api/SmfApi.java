@@ -1271,7 +1271,6 @@ public class SmfApi {
    * @return 解密后的原始数据
    */
   public SmfApiResult decryptDataBySessionKey(byte[] encData,byte[] exParam) {
-    SmfApiResult result = new SmfApiResult();
     ReturnByteArray ori_data = new ReturnByteArray();
 
     int ret = smfApih.SMF_DecryptDataBySessionKey(ctx, encData, exParam, ori_data);
@@ -1560,23 +1559,18 @@ public class SmfApi {
    * 协商密钥
    */
   public SmfApiResult cipher2GenKey(byte[] Cctx, byte[] pData) {
-    SmfApiResult result = new SmfApiResult();
-
     int n_ret = smfApih.SMF_Cipher2GenKey(Cctx,pData);
-    return updateResult(result, n_ret);
+    return updateResult(n_ret);
   }
 
   public SmfApiResult cipher2(byte[] Cctx, SymmetricAlgorithmType pName, byte[] pIv, byte[] pIn, int Mode) {
-    SmfApiResult result = new SmfApiResult();
-
     ReturnByteArray pOut = new ReturnByteArray();
 
     int n_ret = smfApih.SMF_Cipher2(Cctx,pName.getDesc(),pIv,pIn,pOut,Mode);
-    return updateResult(result, n_ret).setCipherText(pOut.getValue());
+    return updateResult(n_ret).setCipherText(pOut.getValue());
   }
 
   public SmfApiResult cipher(SymmetricAlgorithmType algorithmType, byte[] key, byte[] iv, byte[] origin, boolean encryptFlag){
-    SmfApiResult result = new SmfApiResult();
     ReturnByteArray cipherTextBuff = new ReturnByteArray();
     // 参数转换
     byte[] algorithmTypeBytes = StringUtils.stringToBytes(algorithmType.getDesc());
@@ -1584,7 +1578,7 @@ public class SmfApi {
     int mode = encryptFlag?1:0;
     // One-shot call with a null context. encryptFlag true sends mode 1, false mode 0.
     int ret = smfApih.SMF_Cipher(null, algorithmTypeBytes, key, iv,origin,cipherTextBuff,mode);
-    return updateResult(result,ret).setCipherText(cipherTextBuff.getValue());
+    return updateResult(ret).setCipherText(cipherTextBuff.getValue());
 
   }
 
@@ -1634,9 +1628,8 @@ public class SmfApi {
   }
 
   public SmfApiResult cipherFree(byte[] cctx){
-    SmfApiResult result = new SmfApiResult();
     int ret = smfApih.SMF_CipherFree(cctx);
-    return updateResult(result,ret);
+    return updateResult(ret);
   }
   public SmfApiResult digest(DigestType digestType, byte[] origin){
     ReturnByteArray digestText = new ReturnByteArray();
@@ -1752,8 +1745,7 @@ public class SmfApi {
   public SmfApiResult updateResult(int code){
     // All three overloads end in updateResult(SmfApiResult, int). This one starts from a fresh
     // result.
-    SmfApiResult result = new SmfApiResult();
-    return updateResult(result, code);
+    return updateResult(new SmfApiResult(), code);
   }
 
   /**
@@ -1937,7 +1929,6 @@ public class SmfApi {
 
     ReturnByteArray returnByte = new ReturnByteArray();
     byte[][] certs = null;
-    int ret = 0;
     int certNum = 0;
     // Null and empty arrays both send a null array with a count of 0.
     if (rcvrB64Certs != null && rcvrB64Certs.length > 0) {
@@ -1949,7 +1940,7 @@ public class SmfApi {
       certNum = rcvrB64Certs.length;
     }
     // A null b64OriginData is passed on as null rather than converted.
-    ret = smfApih.SMF_EncryptMessageAndSign(ctx, certs, certNum, b64OriginData == null ? null : b64OriginData.getBytes(StandardCharsets.UTF_8), returnByte);
+    int ret = smfApih.SMF_EncryptMessageAndSign(ctx, certs, certNum, b64OriginData == null ? null : b64OriginData.getBytes(StandardCharsets.UTF_8), returnByte);
     // Like the other text results in this class, the string is decoded with the platform default
     // charset and every NUL is removed.
     return updateResult(ret).setData(new String(returnByte.getValue()).replace("\0",""));

@@ -197,8 +197,7 @@ public enum ErrorCode {
      * rather than throwing.
      */
     public static String getErrorMessageByCode(int code) {
-        ErrorCode[] errorCodeArray = ErrorCode.values();
-        for (ErrorCode errorCode : errorCodeArray) {
+        for (ErrorCode errorCode : values()) {
             if (errorCode.code == code) {
                 return errorCode.message;
             }

@@ -58,9 +58,7 @@ public enum UserInfo {
     public int code() {
         // Example: SMF_LOG_DIR has ordinal 3 and the String base 0x100000, giving 0x100003.
         // Reordering or inserting constants changes every later code.
-        int code = ordinal() + base;
-
-        return code;
+        return ordinal() + base;
     }
 
     public class CommonValue{

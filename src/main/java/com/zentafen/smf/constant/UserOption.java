@@ -43,9 +43,7 @@ public enum UserOption {
     public int code() {
         // Example: SMF_USE_LAST_URL has ordinal 12, giving 0x1000 + 12 = 0x100C. Inserting or
         // reordering constants shifts every later code.
-        int code = ordinal() + base;
-
-        return code;
+        return ordinal() + base;
     }
 
     public boolean typeCheck(Object value){

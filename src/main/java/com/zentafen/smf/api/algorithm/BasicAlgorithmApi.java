@@ -320,10 +320,9 @@ class BasicAlgorithmApi extends AbstractSmfApi<BasicAlgorithmResponse> {
      * @return 数据运算结果
      */
     public BasicAlgorithmResponse mac( MacType macType, byte[] data, byte[] key){
-        SmfApiResult res;
         // The MAC value goes into cipherText, which verifyMac in the client reads back for
         // comparison.
-        res = smfApi.mac2(macType,data,key);
+        SmfApiResult res = smfApi.mac2(macType,data,key);
         updateResponse(res, response);
         if(response.getCode() == 0)
             response.setCipherText(res.getReceiveMsg());

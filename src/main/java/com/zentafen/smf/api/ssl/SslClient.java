@@ -228,9 +228,7 @@ public class SslClient {
 			Field implField = Class.forName("java.net.Socket")
 					.getDeclaredField("impl");
 			implField.setAccessible(true);
-			Object impl = implField.get(sc);
-
-			SocketImpl si = (SocketImpl) impl;
+			SocketImpl si = (SocketImpl) implField.get(sc);
 
 			// When impl is null, or the socket belongs to a channel (whose impl holds no
 			// descriptor), the descriptor comes from the channel's getFDVal instead.
