@@ -146,7 +146,7 @@ public class SslClient {
 							 * 根据接口返回的响应码判断是否还有数据可读取：
 							 * sslPending返回值大于0或sslRecv返回2时继续读取
 							 */
-						} while (sslApi.sslPending().getCode() > 0 || response.getCode() == 2);
+						} while (sslApi.sslPending().getCode() > 0 || response.getCode() == ErrorCode.SSL_ERROR_WANT_READ.getCode());
 
 						// With no bytes collected, the last response's receiveMsg is left as it
 						// was, possibly null.
