@@ -83,13 +83,13 @@ public final class SmfApiJavah {
      * 函数描述：客户端证书管理模块环境扩展初始化
      *
      * @param handle (out) 应用句柄
-     * @param param0  (in)  初始化接口字符串
-     * @param param1  (in)  初始化接口字符串
-     * @param param2  (in)  初始化接口字符串
+     * @param param   (in)  初始化接口字符串
+     * @param certDir (in)  证书路径
+     * @param devDfk  (in)  设备dfk
      * @param ret     (out) 返回结果
      * @return 返回值为 0 时为正确返回，所有返回值查阅错误代码列表
      */
-    public native int SMF_InitializeEx(byte[] handle, byte[] param0, byte[] param1, byte[] param2, ReturnByteArray ret);
+    public native int SMF_InitializeEx(byte[] handle, byte[] param, byte[] certDir, byte[] devDfk, ReturnByteArray ret);
 
     /**
      * 函数描述：客户端证书管理模块环境初始化
@@ -118,13 +118,13 @@ public final class SmfApiJavah {
      * 函数描述：离线模式下的扩展Initialize函数
      *
      * @param handle (out) 应用句柄
-     * @param param0 (in)  初始化接口字符串
-     * @param param1 (in)  初始化接口字符串
-     * @param param2 (in)  初始化接口字符串
+     * @param param  (in)  初始化接口字符串
+     * @param certDir (in)  证书路径
+     * @param devDfk (in)  设备dfk
      * @param ret    (out) 返回结果
      * @return 返回值为 0 时为正确返回，所有返回值查阅错误代码列表
      */
-    public native int SMF_InitializeOffline_Ex(byte[] handle, byte[] param0, byte[] param1, byte[] param2, ReturnByteArray ret);
+    public native int SMF_InitializeOffline_Ex(byte[] handle, byte[] param, byte[] certDir, byte[] devDfk, ReturnByteArray ret);
 
     public native int SMF_OffInitByFindCert(byte[] pucFindValue, int ucFindOption, byte[] pucExternInfo, ReturnInt usTypeFlag, ReturnByteArray handle);
 

@@ -1051,15 +1051,15 @@ public class SmfApi {
   /**
    * 计算MAC值
    *
-   * @param MacType mac算法
+   * @param macType mac算法
    * @param pOrgData 原始数据
    * @param byteKey 密钥
    * @return
    */
-  public SmfApiResult mac(MacType MacType,byte[] pOrgData, byte[] byteKey) {
+  public SmfApiResult mac(MacType macType,byte[] pOrgData, byte[] byteKey) {
 
     ReturnByteArray array  = new ReturnByteArray();
-    int ret = smfApih.SMF_Mac(ctx,MacType.getCode(),pOrgData,byteKey,array);
+    int ret = smfApih.SMF_Mac(ctx,macType.getCode(),pOrgData,byteKey,array);
 
     // The MAC is returned as raw bytes in receiveMsg.
     return updateResult(ret).setReceiveMsg(array.getValue());
@@ -1068,16 +1068,16 @@ public class SmfApi {
   /**
    * 计算MAC值，不使用上下文
    *
-   * @param MacType mac算法
+   * @param macType mac算法
    * @param pOrgData 原始数据
    * @param byteKey 密钥
    * @return
    */
-  public SmfApiResult mac2(MacType MacType,byte[] pOrgData, byte[] byteKey) {
+  public SmfApiResult mac2(MacType macType,byte[] pOrgData, byte[] byteKey) {
 
     ReturnByteArray array  = new ReturnByteArray();
     // Same native call as mac, but passes a null context instead of ctx.
-    int ret = smfApih.SMF_Mac(null,MacType.getCode(),pOrgData,byteKey,array);
+    int ret = smfApih.SMF_Mac(null,macType.getCode(),pOrgData,byteKey,array);
 
     return updateResult(ret).setReceiveMsg(array.getValue());
   }
@@ -1103,15 +1103,15 @@ public class SmfApi {
   /**
    * 对消息进行签名
    *
-   * @param originDara
+   * @param originData
    *          待签名内容，使用Base64进行编码
    * @return 签名好的"PKCS#7"消息（Base64编码）
    */
-  public SmfApiResult signMessageEx(String originDara, DigestType digestType, SignFlag flag){
+  public SmfApiResult signMessageEx(String originData, DigestType digestType, SignFlag flag){
     ReturnByteArray b64Pkcs7MsgBuf = new ReturnByteArray();
 
     // 参数转换
-    byte[] b64OriginDataBytes = StringUtils.stringToBytes(originDara);
+    byte[] b64OriginDataBytes = StringUtils.stringToBytes(originData);
 
     int ret = smfApih.SMF_SignMessage_Ext(ctx, b64OriginDataBytes,digestType.getCode(), flag.getCode(), b64Pkcs7MsgBuf);
     return updateResult(ret).setSignedMsg(new String(b64Pkcs7MsgBuf.getValue()).replace("\0", ""));

@@ -438,8 +438,8 @@ public class SmfApiResult {
         return cipher_verify_flag;
     }
 
-    public SmfApiResult setCipherVerifyFlag(byte[] key) {
-        this.cipher_verify_flag = key;
+    public SmfApiResult setCipherVerifyFlag(byte[] cipherVerifyFlag) {
+        this.cipher_verify_flag = cipherVerifyFlag;
         return this;
     }
 

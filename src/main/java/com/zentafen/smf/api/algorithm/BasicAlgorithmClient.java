@@ -166,13 +166,13 @@ public class BasicAlgorithmClient {
      *
      * @param type 对称算法类型 {@link SymmetricAlgorithmType}
      * @param iv 向量
-     * @param orgin 原文数据
+     * @param origin 原文数据
      * @return 返回处理状态和加密后数据
      */
-    public BasicAlgorithmResponse cipher2Enc(SymmetricAlgorithmType type, byte[] iv, byte[] orgin) {
+    public BasicAlgorithmResponse cipher2Enc(SymmetricAlgorithmType type, byte[] iv, byte[] origin) {
         // Requires cipher2GetHeft and cipher2GenKey first. Any cipherInit in between replaces the
         // stored context.
-        return basicAlgorithmApi.cipher2(type, iv, orgin, true);
+        return basicAlgorithmApi.cipher2(type, iv, origin, true);
 
     }
 

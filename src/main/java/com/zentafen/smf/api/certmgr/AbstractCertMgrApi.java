@@ -533,10 +533,10 @@ public abstract class AbstractCertMgrApi extends AbstractSmfApi<CertMgrResponse>
         return resp;
     }
 
-    public BaseResponse encryptMessage(String[] recevers, String b64OriginData) {
+    public BaseResponse encryptMessage(String[] receivers, String b64OriginData) {
         CertMgrResponse resp = new CertMgrResponse();
 
-        SmfApiResult res = smfApi.encryptMessage(recevers, b64OriginData);
+        SmfApiResult res = smfApi.encryptMessage(receivers, b64OriginData);
         /* region 设置 pkcs7 数据 */
         updateResponse(res, resp)
                 .setPkcs7Msg(res.getPkcs7Msg());

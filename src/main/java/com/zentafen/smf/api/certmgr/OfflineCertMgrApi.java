@@ -82,14 +82,14 @@ class OfflineCertMgrApi extends AbstractCertMgrApi {
     }
 
     @Override
-    protected BaseResponse certUnlock(CertMgrConfig cfg, CertMgrResponse obj) {
+    protected BaseResponse certUnlock(CertMgrConfig cfg, CertMgrResponse out) {
         // Unlock expects the config built by pinResetOffline: admin PIN plus new PIN in the PIN
         // slot.
         OfflineCertMgrConfig offline_cfg = (OfflineCertMgrConfig) cfg;
         String admin_pin = offline_cfg.getAdminPin();
         String new_pin = offline_cfg.getPin();
         SmfApiResult res = smfApi.pinResetOffline(admin_pin, new_pin);
-        return updateResponse(res, obj);
+        return updateResponse(res, out);
     }
 
     /**

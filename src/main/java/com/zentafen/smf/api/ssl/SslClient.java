@@ -103,12 +103,12 @@ public class SslClient {
 
 	/**
 	 * 功能描述：向服务端发送数据
-	 * 所需参数：sendSmg 需要向服务端发送的字节数组
+	 * 所需参数：sendMsg 需要向服务端发送的字节数组
 	 * 返回类型：SslResponse 发送结果的响应结构体
 	 * 异常类型：无
 	 */
-	public SslResponse sslSend(byte[] sendSmg) {
-		SslResponse response = sslApi.sslSend(sendSmg);
+	public SslResponse sslSend(byte[] sendMsg) {
+		SslResponse response = sslApi.sslSend(sendMsg);
 		response.setSocket(socketFd);
 		return response;
 	}
